@@ -66,6 +66,9 @@ public abstract class BaseDao<T, ID> {
         for (int i = 0; i < columns.length; i++) {
             where.eq(columns[i], values[i]);
         }
+        if (columns.length > 1) {
+            where.and(columns.length);
+        }
         PreparedQuery<T> prepareQuery = queryBuilder.prepare();
         return this.query(prepareQuery);
     }
@@ -139,6 +142,9 @@ public abstract class BaseDao<T, ID> {
         Where<T, ID> where = deleteBuilder.where();
         for (int i = 0; i < columns.length; i++) {
             where.eq(columns[i], values[i]);
+        }
+        if (columns.length > 1) {
+            where.and(columns.length);
         }
         PreparedDelete<T> prepareDelete = deleteBuilder.prepare();
         int ret = this.delete(prepareDelete);

@@ -7,7 +7,7 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.quanetia.ai.db.bean.Fingerprint;
-import com.quanetia.android.biometric.module.fingerprintreader.ZKFingerService;
+import com.quanetia.zkfinger.FingerprintServiceCrypto;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -37,14 +37,14 @@ public class FingerprintDao extends BaseDao<Fingerprint, Integer> {
     }
 
     /**
-     * The row is inserted first and the template is handed to ZKFingerService only after that
+     * The row is inserted first and the template is handed to FingerprintServiceCrypto only after that
      * succeeds. Bypasses BaseDao.insert, so observers are not notified.
      */
     public synchronized boolean saveFingerprint(Fingerprint fingerprint) {
         try {
             int result = this.getDao().create(fingerprint);
             if (result > 0) {
-                ZKFingerService.save(fingerprint.getTemplate(), fingerprint.getUid());
+                FingerprintServiceCrypto.save(fingerprint.getTemplate(), fingerprint.getUid());
                 return true;
             }
         } catch (SQLException e) {
@@ -54,12 +54,12 @@ public class FingerprintDao extends BaseDao<Fingerprint, Integer> {
     }
 
     /**
-     * Hands every stored template to ZKFingerService under its uid.
+     * Hands every stored template to FingerprintServiceCrypto under its uid.
      */
     public synchronized void initTemplte() {
         List<Fingerprint> fingerprintList = this.getAllFingerprint();
         for (Fingerprint fingerprint : fingerprintList) {
-            ZKFingerService.save(fingerprint.getTemplate(), fingerprint.getUid());
+            FingerprintServiceCrypto.save(fingerprint.getTemplate(), fingerprint.getUid());
         }
     }
 

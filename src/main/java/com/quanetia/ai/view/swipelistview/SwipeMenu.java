@@ -1,0 +1,7 @@
+package com.quanetia.ai.view.swipelistview;
+
+/**
+ * The menu a SwipeMenuCreator fills in.
+ */
+public class SwipeMenu {
+}

@@ -1,0 +1,89 @@
+package com.quanetia.ai.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.quanetia.ai.ZkTestRunner;
+import com.quanetia.ai.db.bean.Fingerprint;
+import com.quanetia.ai.db.dao.BaseDao;
+import com.quanetia.ai.db.dao.FingerprintDao;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J18: the DAOs on the app's SQLite database. */
+@RunWith(ZkTestRunner.class)
+public class DaoTest {
+
+    private FingerprintDao dao;
+    private final List<String> changes = new ArrayList<>();
+    private final BaseDao.ContentObserver observer = (table, type) -> changes.add(table + ":" + type);
+
+    @Before
+    public void setUp() {
+        dao = new FingerprintDao(RuntimeEnvironment.getApplication());
+        dao.registerObserver(observer);
+    }
+
+    @After
+    public void tearDown() {
+        dao.unregisterObserver(observer);
+        // the helper is a process singleton; each test has a database of its own
+        OrmLiteDatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).close();
+        ReflectionHelpers.setStaticField(OrmLiteDatabaseHelper.class, "sHelper", null);
+    }
+
+    private static Fingerprint fingerprint(String uid) {
+        Fingerprint fingerprint = new Fingerprint();
+        fingerprint.setUid(uid);
+        fingerprint.setTemplate(new byte[]{1, 2, 3});
+        return fingerprint;
+    }
+
+    @Test
+    public void rowsAreWrittenReadAndRemovedWithObserversTold() throws SQLException {
+        dao.insert(fingerprint("a"));
+        Fingerprint b = fingerprint("b");
+        dao.insert(b);
+        assertEquals(2, dao.count());
+        assertEquals("b", dao.getAllFingerprint().get(0).getUid());
+        assertEquals(1, dao.query("uid", "a").size());
+        assertEquals(1, dao.query(new String[]{"uid", "id"}, new String[]{"b", String.valueOf(b.getId())}).size());
+
+        b.setUid("c");
+        dao.update(b);
+        assertEquals(b.getId(), dao.filterByUid("c").getId());
+        assertNull(dao.filterByUid("b"));
+
+        dao.delete(b);
+        assertEquals(1, dao.queryAll().size());
+        assertTrue(dao.deleteAll());
+        assertEquals(0, dao.count());
+        assertTrue(changes.contains("fingerprint:" + BaseDao.INSERT));
+        assertTrue(changes.contains("fingerprint:" + BaseDao.UPDATE));
+        assertTrue(changes.contains("fingerprint:" + BaseDao.DELETE));
+    }
+
+    @Test
+    public void nothingChangedTellsNobodyAndMismatchedColumnsAreRefused() throws SQLException {
+        assertFalse(dao.deleteAll());
+        assertEquals(0, dao.delete("uid", "none"));
+        assertTrue(changes.isEmpty());
+        try {
+            dao.query(new String[]{"uid"}, new String[]{"a", "b"});
+            fail();
+        } catch (SQLException expected) {
+        }
+    }
+}
