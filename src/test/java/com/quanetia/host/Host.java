@@ -3,6 +3,10 @@ package com.quanetia.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -11,12 +15,28 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quanetia.android.IDReader.IDCardReaderDevice;
+import com.quanetia.id3xx.IDCardReader;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The host's part for tests and starts under Robolectric: camera frames, waiting on the main
@@ -29,6 +49,11 @@ public class Host {
      * stands in its middle, leaning by tilt degrees.
      */
     public static byte[] faceFrame(int width, int height, boolean face, double tilt) {
+        return nv21(faceArgb(width, height, face, tilt), width, height);
+    }
+
+    /** The ARGB pixels of faceFrame's scene. */
+    public static int[] faceArgb(int width, int height, boolean face, double tilt) {
         int[] argb = new int[width * height];
         double cx = width / 2.0, cy = height / 2.0, a = height / 6.0, b = height / 4.0;
         double sin = Math.sin(Math.toRadians(tilt)), cos = Math.cos(Math.toRadians(tilt));
@@ -40,7 +65,7 @@ public class Host {
                 argb[y * width + x] = inside ? 0xffe0ac8c : 0xff506070;
             }
         }
-        return nv21(argb, width, height);
+        return argb;
     }
 
     /** ARGB pixels to an NV21 frame (BT.601, video range). */
@@ -122,5 +147,203 @@ public class Host {
         }
         System.out.println("[screen] picture: " + out.getAbsolutePath());
         return out;
+    }
+
+    private static Thread reader;
+
+    /**
+     * Writes an ID card for the reader stand-in, target/idcard/ID.txt (format in the README): the
+     * name and number given, a man of the Han nation born 1990-03-15, valid 2015-01-01 to
+     * 2035-01-01, faceFrame's face as its photo and, with finger, 1024 bytes of fingerprint data
+     * seeded by the number. Lay it on the reader: System.setProperty("stubs.idcard.card", path).
+     */
+    public static File idCard(String name, String id, boolean finger) throws IOException {
+        File dir = new File("target/idcard");
+        dir.mkdirs();
+        int w = 102, h = 126;
+        int[] argb = faceArgb(w, h, true, 0);
+        byte[] ppm = new byte[w * h * 3];
+        for (int i = 0; i < argb.length; i++) {
+            ppm[i * 3] = (byte) (argb[i] >> 16);
+            ppm[i * 3 + 1] = (byte) (argb[i] >> 8);
+            ppm[i * 3 + 2] = (byte) argb[i];
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, id + ".ppm"))) {
+            out.write(("P6\n" + w + " " + h + "\n255\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(ppm);
+        }
+        String text = "name=" + name + "\nsex=1\nnation=01\nbirth=19900315\naddress=北京市东城区示例街1号\nid=" + id
+                + "\ndepart=北京市公安局东城分局\nvalidity=2015010120350101\nphoto=" + id + ".ppm\n";
+        if (finger) {
+            byte[] fp = new byte[1024];
+            new Random(id.hashCode()).nextBytes(fp);
+            try (FileOutputStream out = new FileOutputStream(new File(dir, id + ".fp"))) {
+                out.write(fp);
+            }
+            text += "finger=" + id + ".fp\n";
+        }
+        File card = new File(dir, id + ".txt");
+        try (FileOutputStream out = new FileOutputStream(card)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return card;
+    }
+
+    /**
+     * Plugs the ID card reader stand-in in: a Bluetooth device with this address and name on the
+     * enabled adapter, bonded or else accepting a pairing (see pair), and IDCardReaderDevice
+     * answering on the socket that the app opens to it. Robolectric gives one socket to every
+     * device and a closed socket does not open again: plug again for each new connection.
+     */
+    public static BluetoothDevice plugReader(String address, String name, boolean bonded) throws IOException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
+        shadowOf(device).setCreatedBond(true);
+        Set<BluetoothDevice> bondedDevices = new HashSet<>(adapter.getBondedDevices());
+        if (bonded) {
+            bondedDevices.add(device);
+        }
+        shadowOf(adapter).setBondedDevices(bondedDevices);
+        if (reader != null) {
+            reader.interrupt();
+        }
+        ShadowBluetoothDevice.reset();
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(IDCardReader.myuuid);
+        reader = new Thread(new IDCardReaderDevice(fromApp(socket), toApp(socket)), "ID card reader");
+        reader.setDaemon(true);
+        reader.start();
+        return device;
+    }
+
+    /*
+     * The reader's end of the socket. Robolectric's pipes fail a blocking read once the thread that
+     * last wrote has ended, and wake a writer blocked on a full pipe only when the reader waits
+     * itself; the app polls with available(). So this end polls too, wakes the app when it has
+     * made room, and sends no more than the app's pipe has room for.
+     */
+    private static InputStream fromApp(final BluetoothSocket socket) {
+        final PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
+        return new InputStream() {
+            private boolean connected;
+
+            @Override
+            public int read() throws IOException {
+                byte[] b = new byte[1];
+                return read(b, 0, 1) < 0 ? -1 : b[0] & 0xFF;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                while (sink.available() == 0) {
+                    connected |= socket.isConnected();
+                    if (connected && !socket.isConnected()) {
+                        return -1;
+                    }
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        throw new InterruptedIOException();
+                    }
+                }
+                int n = sink.read(b, off, Math.min(len, sink.available()));
+                synchronized (sink) {
+                    sink.notifyAll();
+                }
+                return n;
+            }
+        };
+    }
+
+    private static OutputStream toApp(final BluetoothSocket socket) throws IOException {
+        final PipedOutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+        final InputStream app = socket.getInputStream();
+        return new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                for (int done = 0; done < len; done += 1024) {
+                    while (app.available() > 0) {
+                        try {
+                            Thread.sleep(1);
+                        } catch (InterruptedException e) {
+                            throw new InterruptedIOException();
+                        }
+                    }
+                    try {
+                        feeder.write(b, off + done, Math.min(1024, len - done));
+                    } catch (IOException e) {
+                        if (!"Read end dead".equals(e.getMessage())) {
+                            throw e;
+                        }
+                        takeReadEnd(app);
+                        feeder.write(b, off + done, Math.min(1024, len - done));
+                    }
+                }
+            }
+        };
+    }
+
+    /*
+     * The pipe refuses data while the thread that last read it has ended (the app reads on a new
+     * thread): a keeper thread becomes its reader, waiting on the empty pipe until it is
+     * interrupted, and lives on until the app has read the data.
+     */
+    private static void takeReadEnd(final InputStream app) throws IOException {
+        final CountDownLatch waited = new CountDownLatch(1);
+        Thread keeper = new Thread(() -> {
+            try {
+                app.read();
+            } catch (IOException e) {
+                // interrupted while the pipe was empty: nothing taken
+            }
+            waited.countDown();
+            try {
+                Thread.sleep(3000);
+            } catch (InterruptedException e) {
+                // ends
+            }
+        });
+        keeper.setDaemon(true);
+        keeper.start();
+        while (keeper.getState() != Thread.State.TIMED_WAITING) {
+            Thread.yield();
+        }
+        keeper.interrupt();
+        try {
+            waited.await();
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException();
+        }
+    }
+
+    /** Discovery finds device; false when the adapter is not discovering. */
+    public static boolean found(BluetoothDevice device) {
+        if (!BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
+            return false;
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        return true;
+    }
+
+    /** Completes the pairing that the app asked for (createBond); false when it asked none. */
+    public static boolean pair(BluetoothDevice device) {
+        if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
+            return false;
+        }
+        Set<BluetoothDevice> bondedDevices = new HashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        bondedDevices.add(device);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bondedDevices);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        return true;
     }
 }

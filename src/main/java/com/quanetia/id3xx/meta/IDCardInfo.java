@@ -164,7 +164,7 @@ public class IDCardInfo {
 		// Field offsets used below are character positions in the decoded text, not byte positions
 		// in dataByte. With two bytes per UTF-16 character, character 124 corresponds to bytes 248
 		// and 249 of the raw content.
-		String stringBuffer = new String(dataByte, "UTF16-LE");
+		String stringBuffer = new String(dataByte, "UTF-16LE");
 		String stringBuffer1 = new String(stringBuffer.getBytes("UTF-8"));
 		// an "I" at position 124 marks a foreigner's permanent residence card
 		if(stringBuffer1.substring(124, 125).equals("I")) {
