@@ -13,6 +13,11 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 public class ZkTestRunner extends RobolectricTestRunner {
 
     private static final String[] JNI_CLASSES = {
+            // palm vein (issue 6)
+            "com.quanetia.biometric.ZKBioPalmVein",
+            "com.quanetia.biometric.ZKBioPalmVeinDistort",
+            "com.quanetia.biometric.PalmVeinEngine",
+            "android.example.com.ImageUtils",
     };
 
     public ZkTestRunner(Class<?> testClass) throws InitializationError {

@@ -3,19 +3,38 @@ package com.quanetia.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.example.com.usbcamera2.UserPunchProvider;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.quanetia.palm.lib.dao.TemplatesDao;
+import com.quanetia.palm.lib.service.UsbCameraService;
+import com.quanetia.palm.lib.utils.SettingUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 /**
@@ -122,5 +141,96 @@ public class Host {
         }
         System.out.println("[screen] picture: " + out.getAbsolutePath());
         return out;
+    }
+
+    /**
+     * A grey picture of 480x640 from the palm camera: a palm with four fingers, lit, over a dark
+     * background, with the vein pattern of palm seed. The palm's centre stands at (240 + dx,
+     * 420 + dy); scale above 1 brings it nearer (wider), below 1 farther.
+     */
+    public static byte[] palm(long seed, int dx, int dy, double scale) {
+        int w = 480, h = 640;
+        double cx = 240 + dx, cy = 420 + dy, hw = 130 * scale, hh = 140 * scale;
+        byte[] picture = new byte[w * h];
+        Random noise = new Random(seed ^ (dx * 31 + dy) ^ Double.doubleToLongBits(scale));
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                boolean hand = inRoundRect(x - cx, y - cy, hw, hh, 40 * scale);
+                double[] fingers = {-97, 105, -32, 125, 32, 120, 97, 95};
+                for (int f = 0; f < fingers.length && !hand; f += 2) {
+                    double length = fingers[f + 1] * scale;
+                    hand = inRoundRect(x - cx - fingers[f] * scale, y - (cy - hh - length / 2), 26 * scale,
+                            length / 2, 26 * scale);
+                }
+                picture[y * w + x] = (byte) ((hand ? 185 : 20) + noise.nextInt(9) - 4);
+            }
+        }
+        Random veins = new Random(seed);
+        for (int v = 0; v < 9; v++) {
+            double u = veins.nextDouble() * 1.6 - 0.8, t = veins.nextDouble() * 1.6 - 0.8;
+            double angle = veins.nextDouble() * 2 * Math.PI;
+            for (int step = 0; step < 90 && Math.abs(u) < 1 && Math.abs(t) < 1; step++) {
+                int px = (int) (cx + u * hw), py = (int) (cy + t * hh), radius = (int) Math.ceil(2.5 * scale);
+                for (int y = py - radius; y <= py + radius; y++) {
+                    for (int x = px - radius; x <= px + radius; x++) {
+                        if (x >= 0 && x < w && y >= 0 && y < h && (x - px) * (x - px) + (y - py) * (y - py) <= 6.25 * scale * scale
+                                && inRoundRect(x - cx, y - cy, hw, hh, 40 * scale)) {
+                            picture[y * w + x] = (byte) (130 + noise.nextInt(9) - 4);
+                        }
+                    }
+                }
+                angle += veins.nextGaussian() * 0.15;
+                u += Math.cos(angle) * 0.02;
+                t += Math.sin(angle) * 0.02;
+            }
+        }
+        return picture;
+    }
+
+    private static boolean inRoundRect(double x, double y, double halfWidth, double halfHeight, double round) {
+        double ox = Math.max(Math.abs(x) - (halfWidth - round), 0), oy = Math.max(Math.abs(y) - (halfHeight - round), 0);
+        return Math.abs(x) <= halfWidth && Math.abs(y) <= halfHeight && ox * ox + oy * oy <= round * round;
+    }
+
+    /** Writes a picture of 480x640 grey pixels to target/palm/NAME.pgm (binary PGM) for the palm camera. */
+    public static File palmFile(String name, byte[] picture) throws IOException {
+        File file = new File("target/palm/" + name + ".pgm");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("P5\n480 640\n255\n".getBytes());
+            out.write(picture);
+        }
+        return file;
+    }
+
+    /** Registers the stand-in of the other app's templates provider, which UsbCameraService reads. */
+    public static void palmTemplatesProvider() {
+        Robolectric.setupContentProvider(UserPunchProvider.class, SettingUtils.AUTHORITY);
+    }
+
+    /** Stores a palm template of user pin in the templates provider, as the other app does. */
+    public static void storePalmTemplate(String pin, String template) {
+        ContentValues row = new ContentValues();
+        row.put("user_pin", pin);
+        row.put("template_type", TemplatesDao.TEMPLATE_TYPE_PALM);
+        row.put("template_data", template.getBytes());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(SettingUtils.CONTENT_URI, row);
+    }
+
+    /**
+     * Plugs the palm camera (vendor 6997, product 13616) into the host's USB with permission to
+     * use it and starts UsbCameraService, as the system does for the first bind; binding to it then
+     * connects to this service. Register the templates provider first.
+     */
+    public static ServiceController<UsbCameraService> plugPalmCamera() {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbDevice camera = new UsbDevice.Builder("/dev/bus/usb/001/002", 6997, 13616, UsbConstants.USB_CLASS_MISC,
+                2, 1, "palm", "palm vein camera", "1.0", new UsbConfiguration[0], "1", false, false, false, false, true)
+                .build(new IUsbSerialReader.Default());
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
+        ServiceController<UsbCameraService> service = Robolectric.buildService(UsbCameraService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbCameraService.class),
+                service.get().onBind(null));
+        return service;
     }
 }

@@ -221,7 +221,7 @@ public class AIPalmActivity extends AIBaseActivity implements PalmCallback {
     @Override
     protected void onResume() {
         super.onResume();
-
+        setPalmViewSize();
     }
 
     @Override
@@ -431,9 +431,7 @@ public class AIPalmActivity extends AIBaseActivity implements PalmCallback {
 
         Log.d(TAG, "left1=" + left1 + ",right1=" + right1 + ",top1=" + top1 + ",bottom1=" + bottom1);
 
-        // Point 2 must be strictly below right1 here, but the outside test only rejects above
-        // right1. A roi_x[2] of exactly 460 meets neither test and falls through to true.
-        if (roi_x[0] >= left1 && roi_x[3] >= left1 && roi_x[1] <= right1 && roi_x[2] < right1 &&
+        if (roi_x[0] >= left1 && roi_x[3] >= left1 && roi_x[1] <= right1 && roi_x[2] <= right1 &&
                 roi_y[0] >= top1 && roi_y[1] >= top1 && roi_y[2] <= bottom1 && roi_y[3] <= bottom1) {
             Log.d(TAG, "roi:inside");
             // Check distance
