@@ -13,6 +13,15 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 public class ZkTestRunner extends RobolectricTestRunner {
 
     private static final String[] JNI_CLASSES = {
+            // finger vein sensor, its algorithms and their stand-ins
+            "com.quanetia.android.biometric.ZKFVCap",
+            "com.quanetia.biometric.ZKBioFV",
+            "com.quanetia.biometric.ZKBioFV$CBInterface",
+            "com.quanetia.zkfinger.FingerprintServiceCrypto",
+            "com.quanetia.zkfinger.FingerprintServiceCrypto$CBInterface",
+            "stubs.finger.VeinSensor",
+            "stubs.finger.VeinEngine",
+            "stubs.finger.FingerprintEngine",
     };
 
     public ZkTestRunner(Class<?> testClass) throws InitializationError {

@@ -12,14 +12,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quanetia.android.biometric.core.device.TransportType;
-import com.quanetia.android.biometric.core.utils.LogHelper;
+import com.quanetia.id3xx.util.LogHelper;
 import com.quanetia.android.biometric.core.utils.ToolUtils;
 import com.quanetia.android.biometric.module.fingervein.FingerVeinCaptureListener;
 import com.quanetia.android.biometric.module.fingervein.FingerVeinFactory;
 import com.quanetia.android.biometric.module.fingervein.FingerVeinSensor;
 import com.quanetia.android.biometric.module.fingervein.FingerVeinService;
 import com.quanetia.android.biometric.module.fingervein.exception.FingerVeinException;
-import com.quanetia.zkfinger.FingerprintService;
+import com.quanetia.zkfinger.FingerprintServiceCrypto;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
                                         byte[] regFPTemp = new byte[2048];
                                         // Merges the three stored fingerprint templates into one.
                                         // Only a positive result counts as success.
-                                        int ret = FingerprintService.merge(regFPTemparray[0], regFPTemparray[1], regFPTemparray[2], regFPTemp);
+                                        int ret = FingerprintServiceCrypto.merge(regFPTemparray[0], regFPTemparray[1], regFPTemparray[2], regFPTemp);
                                         if(ret > 0){
                                             // IDs run "test0", "test1" and so on. regID lives in
                                             // memory only and starts again at 0 with a new

@@ -74,6 +74,10 @@ public class AIFingerVeinRecognizeActivity extends AIBaseActivity {
         @Override
         public void run() {
             startRecognizeFV();
+            // opening the sensor starts the service's stores empty: the stored records go in again
+            if (isStart) {
+                loadAllFingerVeins();
+            }
         }
     };
 

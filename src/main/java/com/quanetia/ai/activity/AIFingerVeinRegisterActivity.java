@@ -288,7 +288,7 @@ public class AIFingerVeinRegisterActivity extends AIBaseActivity {
             final byte[] identyresult = new byte[1024];
             int identIndex = FingerVeinService.identifyFinger(fpTemplate, fivefingerIdenresult, 1);
             // the vein is only identified when the finger is not already registered
-            if (identIndex > 0 || FingerVeinService.identifyFingerVein(fvTemplate, identyresult, 1) > 0) {
+            if (identIndex > 0 || FingerVeinService.identifyFingerVein(fvTemplate, identyresult, 1) >= 0) {
                 // The duplicate capture is not stored. The state switch resets enrollIndex to 0.
                 mHandler.obtainMessage(MSG_SWITCH_STATE, STATE_SAME_FINGERVEIN, 0).sendToTarget();
                 return;
@@ -417,6 +417,10 @@ public class AIFingerVeinRegisterActivity extends AIBaseActivity {
         @Override
         public void run() {
             beginEnrollFingerVein();
+            // opening the sensor starts the service's stores empty: the stored records go in again
+            if (bstart) {
+                fingerVeinDao.loadAllTemplte();
+            }
         }
     };
 

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.quanetia.ai.ZkTestRunner;
+import com.quanetia.ai.db.bean.FingerVein;
 import com.quanetia.ai.db.bean.Fingerprint;
 import com.quanetia.ai.db.dao.BaseDao;
+import com.quanetia.ai.db.dao.FingerVeinDao;
 import com.quanetia.ai.db.dao.FingerprintDao;
+import com.quanetia.android.biometric.module.fingervein.FingerVeinSensor;
+import com.quanetia.android.biometric.module.fingervein.FingerVeinService;
+import com.quanetia.host.Fingers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +89,35 @@ public class DaoTest {
             dao.query(new String[]{"uid"}, new String[]{"a", "b"});
             fail();
         } catch (SQLException expected) {
+        }
+    }
+
+    private static FingerVein fingerVein(String name, String idNumber, Fingers.Templates templates) {
+        FingerVein fingerVein = new FingerVein();
+        fingerVein.setName(name);
+        fingerVein.setIdNumber(idNumber);
+        fingerVein.setFingerTemplate(templates.print);
+        fingerVein.setVeinTemplates(new String[]{templates.vein, templates.vein, templates.vein});
+        return fingerVein;
+    }
+
+    @Test
+    public void fingerVeinIdNumbersAreUniqueAndTheStoredRecordsLoadIntoTheService() throws Exception {
+        FingerVeinDao veins = new FingerVeinDao(RuntimeEnvironment.getApplication());
+        FingerVeinSensor sensor = Fingers.openSensor();
+        try {
+            Fingers.Templates templates = Fingers.capture(sensor, 1, 1);
+            assertTrue(veins.saveFingervein(fingerVein("Alice", "1001", templates)));
+            assertFalse(veins.saveFingervein(fingerVein("Bob", "1001", Fingers.capture(sensor, 2, 1))));
+            assertTrue(veins.hasFingerVeinWithIdNum("1001"));
+            assertEquals("Alice", veins.getFingerVeinByIdNum("1001").getName());
+
+            veins.loadAllTemplte();
+            byte[] ids = new byte[1024];
+            assertEquals(1, FingerVeinService.identifyFinger(Fingers.capture(sensor, 1, 2).print, ids, 1));
+            assertTrue(new String(ids).startsWith("1001\t"));
+        } finally {
+            Fingers.closeSensor(sensor);
         }
     }
 }

@@ -7,7 +7,7 @@ import com.quanetia.android.biometric.core.device.BiometricDevice;
 import com.quanetia.android.biometric.core.device.TransportType;
 import com.quanetia.android.biometric.core.device.usb.ZKUSBHOSTAPIService;
 import com.quanetia.android.biometric.core.exception.BiometricTransportException;
-import com.quanetia.android.biometric.core.utils.LogHelper;
+import com.quanetia.id3xx.util.LogHelper;
 import com.quanetia.android.biometric.module.fingervein.exception.FingerVeinException;
 import com.quanetia.biometric.ZKBioFV;
 import com.quanetia.zkfinger.FingerprintServiceCrypto;

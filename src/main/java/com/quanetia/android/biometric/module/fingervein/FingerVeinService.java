@@ -1,6 +1,6 @@
 package com.quanetia.android.biometric.module.fingervein;
 
-import com.quanetia.android.biometric.core.utils.LogHelper;
+import com.quanetia.id3xx.util.LogHelper;
 import com.quanetia.biometric.ZKBioFV;
 import com.quanetia.zkfinger.FingerprintServiceCrypto;
 
@@ -77,9 +77,11 @@ public class FingerVeinService {
             return ERR_INIT_BIOFV;
         }
 
-        // Both template stores start empty after init.
+        // Both template stores start empty after init, and so do their counts.
         FingerprintServiceCrypto.clear();
         zkBioFV.dbReset();
+        fpCount = 0;
+        veinCount = 0;
 
         fpThreshold = 35;
         fpMThreshold = 55;

@@ -33,7 +33,7 @@ public class FingerVeinException extends BiometricHandleException {
     }
 
     FingerVeinException(String message, int errorCode, int internalErrorCode) {
-        super(message, errorCode);
+        super(message, errorCode, internalErrorCode);
     }
 
     public static FingerVeinException openFingerVeinSensorFailed(int internalErrorCode) {
