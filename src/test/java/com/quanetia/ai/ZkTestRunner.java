@@ -18,6 +18,15 @@ public class ZkTestRunner extends RobolectricTestRunner {
             "com.quanetia.biometric.ZKBioPalmVeinDistort",
             "com.quanetia.biometric.PalmVeinEngine",
             "android.example.com.ImageUtils",
+            // finger vein sensor, its algorithms and their stand-ins
+            "com.quanetia.android.biometric.ZKFVCap",
+            "com.quanetia.biometric.ZKBioFV",
+            "com.quanetia.biometric.ZKBioFV$CBInterface",
+            "com.quanetia.zkfinger.FingerprintServiceCrypto",
+            "com.quanetia.zkfinger.FingerprintServiceCrypto$CBInterface",
+            "stubs.finger.VeinSensor",
+            "stubs.finger.VeinEngine",
+            "stubs.finger.FingerprintEngine",
     };
 
     public ZkTestRunner(Class<?> testClass) throws InitializationError {
