@@ -6,7 +6,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 /**
  * One enrolled fingerprint: its merged template, stored under the uid the fingerprint store knows
- * it by.
+ * it by, with the name of its person.
  */
 @DatabaseTable(tableName = Fingerprint.TABLE_NAME)
 public class Fingerprint extends BaseBean {
@@ -15,12 +15,16 @@ public class Fingerprint extends BaseBean {
 
     public static final String COLUMN_NAME_UID = "uid";
     public static final String COLUMN_NAME_TEMPLATE = "template";
+    public static final String COLUMN_NAME_NAME = "name";
 
     @DatabaseField(columnName = COLUMN_NAME_UID, canBeNull = false)
     private String uid;
 
     @DatabaseField(columnName = COLUMN_NAME_TEMPLATE, dataType = DataType.BYTE_ARRAY)
     private byte[] template;
+
+    @DatabaseField(columnName = COLUMN_NAME_NAME)
+    private String name;
 
     public String getUid() {
         return uid;
@@ -36,5 +40,13 @@ public class Fingerprint extends BaseBean {
 
     public void setTemplate(byte[] template) {
         this.template = template;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }
