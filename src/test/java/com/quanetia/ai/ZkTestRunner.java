@@ -13,6 +13,20 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 public class ZkTestRunner extends RobolectricTestRunner {
 
     private static final String[] JNI_CLASSES = {
+            // palm vein (issue 6)
+            "com.quanetia.biometric.ZKBioPalmVein",
+            "com.quanetia.biometric.ZKBioPalmVeinDistort",
+            "com.quanetia.biometric.PalmVeinEngine",
+            "android.example.com.ImageUtils",
+            // finger vein sensor, its algorithms and their stand-ins
+            "com.quanetia.android.biometric.ZKFVCap",
+            "com.quanetia.biometric.ZKBioFV",
+            "com.quanetia.biometric.ZKBioFV$CBInterface",
+            "com.quanetia.zkfinger.FingerprintServiceCrypto",
+            "com.quanetia.zkfinger.FingerprintServiceCrypto$CBInterface",
+            "stubs.finger.VeinSensor",
+            "stubs.finger.VeinEngine",
+            "stubs.finger.FingerprintEngine",
     };
 
     public ZkTestRunner(Class<?> testClass) throws InitializationError {
