@@ -134,6 +134,7 @@ public class AIFaceRecognitionActivity extends AIFaceDetectActivity {
         @Override
         public void run() {
             llyResult.setVisibility(View.GONE);
+            tvName.setVisibility(View.GONE);
             back();
         }
     };
