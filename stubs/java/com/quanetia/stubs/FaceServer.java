@@ -132,17 +132,17 @@ public class FaceServer {
                 if (faces.isEmpty()) {
                     return error("20000001", "no face found");
                 }
-                List<Map.Entry<String, Face>> known = new ArrayList<>(faceSet.entrySet());
-                final Face face = faces.get(0);
-                known.sort((a, b) -> face.score(b.getValue()) - face.score(a.getValue()));
-                JsonArray scores = new JsonArray();
-                for (Map.Entry<String, Face> entry : known) {
+                List<JsonObject> scores = new ArrayList<>();
+                for (Map.Entry<String, Face> entry : faceSet.entrySet()) {
                     JsonObject item = new JsonObject();
                     item.addProperty("faceId", entry.getKey());
-                    item.addProperty("score", face.score(entry.getValue()));
+                    item.addProperty("score", faces.get(0).score(entry.getValue()));
                     scores.add(item);
                 }
-                ok.add("resultScores", scores);
+                scores.sort((a, b) -> b.get("score").getAsInt() - a.get("score").getAsInt());
+                JsonArray list = new JsonArray();
+                scores.forEach(list::add);
+                ok.add("resultScores", list);
                 return ok;
             }
             case "/face/info": {
