@@ -58,12 +58,9 @@ public class AIFaceRegisterActivity extends AIFaceDetectActivity {
                     if (identifyRep.getResultScores() != null&&identifyRep.getResultScores().size()>0) {
                         AIIdentifyRep.ResultScore resultScore = identifyRep.getResultScores().get(0);
                         // A top score of 600 or more means the face is already registered. A top
-                        // score below 600 is an unknown face, as on the recognition screen.
+                        // score below 600 shows no dialog and leaves isIdentity unchanged.
                         if (resultScore.getScore() >= 600) {
                             showDialog(getString(R.string.str_face_existence), R.drawable.ai_ic_fail);
-                        } else {
-                            showDialog(getString(R.string.str_face_un_register), R.drawable.ai_ic_success);
-                            isIdentity = true;
                         }
                     } else {
                         // A null or empty score list means the face is unknown, so the success

@@ -198,10 +198,12 @@ public class AIFaceActivitiesTest {
         confirm();
         assertTrue(again.isFinishing());
 
-        // another face, while the face set holds Anna's
+        // another face, while the face set holds Anna's: no dialog, the form stays
         AIFaceRegisterActivity other = open(AIFaceRegisterActivity.class);
         capture(other, BORIS.frame(640, 480));
-        assertTrue(Host.waitFor(() -> dialogSays(app.getString(R.string.str_face_un_register)), 10000));
+        Host.waitFor(() -> false, 2000);
+        assertTrue(ZKCustomDialogUtils.dialog == null || !ZKCustomDialogUtils.dialog.isShowing());
+        assertEquals(View.VISIBLE, other.findViewById(R.id.btn_save).getVisibility());
     }
 
     @Test
