@@ -278,19 +278,21 @@ public class Host {
     /**
      * Writes an ID card for the reader stand-in, target/idcard/ID.txt (format in the README): the
      * name and number given, a man of the Han nation born 1990-03-15, valid 2015-01-01 to
-     * 2035-01-01, faceFrame's face as its photo and, with finger, 1024 bytes of fingerprint data
-     * seeded by the number. Lay it on the reader: System.setProperty("stubs.idcard.card", path).
+     * 2035-01-01, the holder's face as its 102x126 photo (the middle of a 160x200 picture) and,
+     * with finger, 1024 bytes of fingerprint data seeded by the number. Lay it on the reader:
+     * System.setProperty("stubs.idcard.card", path).
      */
-    public static File idCard(String name, String id, boolean finger) throws IOException {
+    public static File idCard(Person holder, String name, String id, boolean finger) throws IOException {
         File dir = new File("target/idcard");
         dir.mkdirs();
         int w = 102, h = 126;
-        int[] argb = faceArgb(w, h, true, 0);
+        int[] argb = holder.picture(160, 200);
         byte[] ppm = new byte[w * h * 3];
-        for (int i = 0; i < argb.length; i++) {
-            ppm[i * 3] = (byte) (argb[i] >> 16);
-            ppm[i * 3 + 1] = (byte) (argb[i] >> 8);
-            ppm[i * 3 + 2] = (byte) argb[i];
+        for (int i = 0; i < w * h; i++) {
+            int c = argb[(i / w + 37) * 160 + i % w + 29];
+            ppm[i * 3] = (byte) (c >> 16);
+            ppm[i * 3 + 1] = (byte) (c >> 8);
+            ppm[i * 3 + 2] = (byte) c;
         }
         try (FileOutputStream out = new FileOutputStream(new File(dir, id + ".ppm"))) {
             out.write(("P6\n" + w + " " + h + "\n255\n").getBytes(StandardCharsets.US_ASCII));

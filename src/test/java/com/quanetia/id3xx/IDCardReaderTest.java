@@ -35,7 +35,7 @@ public class IDCardReaderTest {
 
     @Test
     public void readsTheCardAndVerifiesItsFingerOnTheReader() throws Exception {
-        System.setProperty("stubs.idcard.card", Host.idCard("张三", "110101199003150011", true).getPath());
+        System.setProperty("stubs.idcard.card", Host.idCard(new Host.Person(1), "张三", "110101199003150011", true).getPath());
         Host.plugReader(ADDRESS, "ID reader", true);
         IDCardReader reader = new IDCardReader();
         reader.setDevice(ADDRESS);
@@ -64,7 +64,7 @@ public class IDCardReaderTest {
         byte[] bgr = new byte[WLTService.imgLength];
         assertEquals(1, WLTService.wlt2Bmp(info.getPhoto(), bgr));
         Bitmap photo = IDPhotoHelper.Bgr2Bitmap(bgr);
-        assertEquals(0xffe0ac8c, photo.getPixel(51, 63));
+        assertEquals(new Host.Person(1).picture(160, 200)[100 * 160 + 80], photo.getPixel(51, 63));
         assertEquals(0xff506070, photo.getPixel(3, 3));
 
         assertTrue(reader.uploadFinger(info.getFpdata()));

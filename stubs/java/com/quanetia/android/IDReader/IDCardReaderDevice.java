@@ -37,7 +37,7 @@ public class IDCardReaderDevice implements Runnable {
             SW_READ_FAIL = 0x41, SW_CHECKSUM = 0x10, SW_UNKNOWN = 0x21;
     static final int FP_OK = 0x61, FP_NO_MATCH = 0x63, FP_ERROR = 0x6A;
     static final int MF_OK = 0, MF_CHECKSUM = 1, MF_UNKNOWN = 2;
-    static final int PHOTO_FIELD = 1024, PHOTO_W = 40, PHOTO_H = 48;
+    static final int PHOTO_FIELD = 1024, PHOTO_W = 51, PHOTO_H = 63;
     /** The SAM module in the device: four small numbers, then three little-endian ones. */
     static final byte[] SAM_ID = {1, 5, 0, 1, (byte) 0xBB, (byte) 0xD7, 0x34, 0x01, 0x39, 0x30, 0, 0, 0, 0, 0, 0};
     static final String FIRMWARE = "IDR stand-in 1.0";
@@ -294,7 +294,7 @@ public class IDCardReaderDevice implements Runnable {
         byte[] field = new byte[PHOTO_FIELD];
         field[0] = PHOTO_W;
         field[1] = PHOTO_H;
-        for (int k = 0; k < 16 && k < palette.size(); k++) {
+        for (int k = 0; k < 4 && k < palette.size(); k++) {
             int c = palette.get(k);
             field[WLTService.PALETTE + k * 3] = (byte) c;
             field[WLTService.PALETTE + k * 3 + 1] = (byte) (c >> 8);
@@ -302,7 +302,7 @@ public class IDCardReaderDevice implements Runnable {
         }
         for (int i = 0; i < pixels.length; i++) {
             int best = 0, bestDistance = Integer.MAX_VALUE;
-            for (int k = 0; k < 16 && k < palette.size(); k++) {
+            for (int k = 0; k < 4 && k < palette.size(); k++) {
                 int c = palette.get(k), d = 0;
                 for (int s = 0; s < 24; s += 8) {
                     int diff = (c >> s & 0xFF) - (pixels[i] >> s & 0xFF);
@@ -313,7 +313,7 @@ public class IDCardReaderDevice implements Runnable {
                     bestDistance = d;
                 }
             }
-            field[WLTService.PIXELS + i / 2] |= (byte) (i % 2 == 0 ? best << 4 : best);
+            field[WLTService.PIXELS + i / 4] |= (byte) (best << (6 - i % 4 * 2));
         }
         return field;
     }

@@ -321,12 +321,6 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
         });
 
         CameraInterface.getInstance().setCameraPreviewCallback(this);
-        llyToolbarRight.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                jCameraView.doSwitchCamera();
-            }
-        });
     }
 
     /**
