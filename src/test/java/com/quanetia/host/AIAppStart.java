@@ -2,6 +2,7 @@ package com.quanetia.host;
 
 import com.quanetia.ai.ZkTestRunner;
 import com.quanetia.ai.activity.AIMainActivity;
+import com.quanetia.ai.constant.AIConstant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ public class AIAppStart {
         Host.plugPalmCamera();
         Host.plugReader("00:11:22:33:44:55", "ID reader", true);
         AIMainActivity activity = Robolectric.buildActivity(AIMainActivity.class).setup().visible().get();
-        Host.waitFor(() -> false, 1000);
+        Host.waitFor(() -> AIConstant.token != null, 5000);
         Host.show(activity, "ai-app");
     }
 }

@@ -73,14 +73,15 @@ public class AIMainActivityTest {
         tap(menu, 4);                                   // the fingerprint group, below face's three
         assertFalse(menu.isGroupExpanded(0));
         assertTrue(menu.isGroupExpanded(1));
-        tap(menu, 2);                                   // its second child
+        tap(menu, 3);                                   // its second child
         assertEquals(AIFingerprintRecognitionActivity.class.getName(), opened(activity));
 
         tap(menu, 6);                                   // witness, with no reader connected
         assertEquals(AIBluetoothDeviceActivity.class.getName(), opened(activity));
+        assertFalse(menu.isGroupExpanded(1));
         BluetoothDevice reader = Host.plugReader("00:11:22:33:44:55", "ID reader", true);
         assertTrue(BluetoothManager.connectDevice(reader));
-        tap(menu, 6);
+        tap(menu, 4);
         assertEquals(AIIDCardRecognizeActivity.class.getName(), opened(activity));
 
         activity.findViewById(R.id.lly_toolbar_right).performClick();
