@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quanetia.ai.db.OrmLiteDatabaseHelper;
 import com.quanetia.ai.utils.AISharedPreferencesUtils;
 import com.quanetia.android.IDReader.IDCardReaderDevice;
 import com.quanetia.id3xx.IDCardReader;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -220,6 +222,12 @@ public class Host {
             }
         }
         return false;
+    }
+
+    /** Closes the app's database helper, a process singleton, so that the next test opens its own. */
+    public static void closeDatabase() {
+        OrmLiteDatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).close();
+        ReflectionHelpers.setStaticField(OrmLiteDatabaseHelper.class, "sHelper", null);
     }
 
     /** Runs the main looper until done answers true, for at most millis. */

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.quanetia.ai.R;
 import com.quanetia.ai.ZkTestRunner;
-import com.quanetia.ai.db.OrmLiteDatabaseHelper;
 import com.quanetia.ai.db.dao.FingerVeinDao;
 import com.quanetia.ai.view.dialog.ZKCustomDialogUtils;
 import com.quanetia.host.Fingers;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -46,8 +44,7 @@ public class AIFingerVeinActivityTest {
     public void tearDown() {
         Fingers.lift();
         controller.pause().stop().destroy();
-        OrmLiteDatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).close();
-        ReflectionHelpers.setStaticField(OrmLiteDatabaseHelper.class, "sHelper", null);
+        Host.closeDatabase();
     }
 
     private Activity open(Class<? extends Activity> screen) {

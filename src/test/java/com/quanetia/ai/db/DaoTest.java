@@ -15,13 +15,13 @@ import com.quanetia.ai.db.dao.FingerprintDao;
 import com.quanetia.android.biometric.module.fingervein.FingerVeinSensor;
 import com.quanetia.android.biometric.module.fingervein.FingerVeinService;
 import com.quanetia.host.Fingers;
+import com.quanetia.host.Host;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -44,9 +44,7 @@ public class DaoTest {
     @After
     public void tearDown() {
         dao.unregisterObserver(observer);
-        // the helper is a process singleton; each test has a database of its own
-        OrmLiteDatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).close();
-        ReflectionHelpers.setStaticField(OrmLiteDatabaseHelper.class, "sHelper", null);
+        Host.closeDatabase();
     }
 
     private static Fingerprint fingerprint(String uid) {
