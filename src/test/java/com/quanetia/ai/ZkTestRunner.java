@@ -13,7 +13,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 public class ZkTestRunner extends RobolectricTestRunner {
 
     private static final String[] JNI_CLASSES = {
-            // palm vein (issue 6)
+            // palm vein
             "com.quanetia.biometric.ZKBioPalmVein",
             "com.quanetia.biometric.ZKBioPalmVeinDistort",
             "com.quanetia.biometric.PalmVeinEngine",
