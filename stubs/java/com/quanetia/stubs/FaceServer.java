@@ -3,7 +3,10 @@
  * JSON over HTTP on loopback only: /token, /face/detect (gender, age and glasses of each face, or
  * adding the face to the face set under a name), /face/identify (scores of a face against the
  * face set), /face/info (the name of a registered face) and /face/compare (the score of two
- * faces). Each answer has a result code ("00000000" for success) and a message.
+ * faces). Each answer has a result code ("00000000" for success) and a message. In the online
+ * role each token call hands out a new token that the face requests must carry; in the offline
+ * role (start(port, true)) the token is the offline server's fixed "123zk456" and face requests
+ * are taken whatever token they carry.
  *
  * Every answer is computed from the pictures sent: a face is a skin region that
  * ZKFaceDetectService finds and that holds dark features (eyes, brows, mouth); its descriptor is
@@ -48,13 +51,25 @@ public class FaceServer {
     private static final int GW = 32, GH = 40;
     private static final Map<Integer, HttpServer> servers = new HashMap<>();
 
+    private static final String OFFLINE_TOKEN = "123zk456";
+
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private final boolean offline;
     private final Map<String, Face> faceSet = new LinkedHashMap<>();
 
-    /** Starts a server on 127.0.0.1 (port 0: a free one) and returns its port. */
-    public static synchronized int start(int port) throws IOException {
+    private FaceServer(boolean offline) {
+        this.offline = offline;
+    }
+
+    /** Starts an online server on 127.0.0.1 (port 0: a free one) and returns its port. */
+    public static int start(int port) throws IOException {
+        return start(port, false);
+    }
+
+    /** Starts a server in the offline (true) or online role on 127.0.0.1 and returns its port. */
+    public static synchronized int start(int port, boolean offline) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        FaceServer faces = new FaceServer();
+        FaceServer faces = new FaceServer(offline);
         server.createContext("/", faces::handle);
         server.start();
         servers.put(server.getAddress().getPort(), server);
@@ -92,12 +107,12 @@ public class FaceServer {
     private synchronized JsonObject answer(String path, JsonObject request) {
         JsonObject ok = error(SUCCESS, "success");
         if ("/token".equals(path)) {
-            String token = UUID.randomUUID().toString();
+            String token = offline ? OFFLINE_TOKEN : UUID.randomUUID().toString();
             tokens.add(token);
             ok.addProperty("token", token);
             return ok;
         }
-        if (!request.has("token") || request.get("token").isJsonNull() || !tokens.contains(request.get("token").getAsString())) {
+        if (!offline && (!request.has("token") || request.get("token").isJsonNull() || !tokens.contains(request.get("token").getAsString()))) {
             return error("10000001", "invalid token");
         }
         switch (path) {

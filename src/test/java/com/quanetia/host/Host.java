@@ -212,6 +212,14 @@ public class Host {
         return port;
     }
 
+    /**
+     * Starts the face server stand-in in the offline server's role on a free port and returns it;
+     * the app gets its address from the settings (scan, or AISharedPreferencesUtils.setOfflineAddress).
+     */
+    public static int startOfflineFaceServer() throws IOException {
+        return FaceServer.start(0, true);
+    }
+
     /** Feeds frame to camera's preview callback until done answers true (or 10 s pass). */
     public static boolean feedUntil(Camera camera, byte[] frame, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -96,6 +96,11 @@ public class AIBluetoothDeviceActivity extends AIBaseActivity implements Bluetoo
                     return;
                 }
                 tvState.setText(R.string.str_bluetooth_connecting);
+                // Another reader than the connected one: the connect thread would answer "already
+                // connected", so the old connection is closed first.
+                if (!mDevices.get(position).equals(BluetoothManager.mCurrentDevice)) {
+                    BluetoothManager.disconnectDevice();
+                }
                 mBluetoothManager.startConnect(mDevices.get(position));
             }
         });

@@ -1,6 +1,7 @@
 package com.quanetia.ai.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.quanetia.ai.R;
 import com.quanetia.ai.ZkTestRunner;
@@ -54,5 +56,26 @@ public class AIBluetoothDeviceActivityTest {
         assertEquals(AIIDCardRecognizeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(BluetoothManager.checkConnect());
         assertEquals(reader, BluetoothManager.mCurrentDevice);
+    }
+
+    @Test
+    public void pickingAnotherReaderClosesTheConnectedOneAndConnectsIt() throws Exception {
+        BluetoothDevice first = Host.plugReader("20:16:03:15:00:04", "Reader A", true);
+        assertTrue(BluetoothManager.connectDevice(first));
+        BluetoothDevice second = Host.plugReader("20:16:03:15:00:05", "Reader B", true);
+        AIBluetoothDeviceActivity activity = Robolectric.buildActivity(AIBluetoothDeviceActivity.class).setup().get();
+        assertTrue(Host.waitFor(() -> Host.texts(activity).contains("Reader B"), 1000));
+        RecyclerView devices = activity.findViewById(R.id.bluetooth_rv_device);
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            TextView name = devices.getChildAt(i).findViewById(R.id.bluetoothdevice_tv_name);
+            if ("Reader B".contentEquals(name.getText())) {
+                devices.getChildAt(i).performClick();
+            }
+        }
+
+        assertTrue(Host.waitFor(activity::isFinishing, 5000));
+        assertEquals(second, BluetoothManager.mCurrentDevice);
+        assertTrue(BluetoothManager.checkConnect());
+        assertFalse(BluetoothManager.mIDCardReader.sdtSAMID().isEmpty());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
@@ -26,6 +27,8 @@ import com.quanetia.ai.http.service.AIFaceDetectService;
 import com.quanetia.ai.http.service.AITokenService;
 import com.quanetia.ai.utils.AICommonUtils;
 import com.quanetia.ai.utils.AISharedPreferencesUtils;
+import com.quanetia.ai.view.SettingItemSwitch;
+import com.quanetia.ai.view.dialog.CommonLoadingDialog;
 import com.quanetia.ai.view.dialog.ZKCustomDialogUtils;
 import com.quanetia.host.Host;
 import com.quanetia.stubs.FaceServer;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -238,6 +242,39 @@ public class AIFaceActivitiesTest {
         assertFalse(Host.texts(activity).contains("Anna"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(View.VISIBLE, activity.ivDetectRect.getVisibility());
+    }
+
+    @Test
+    public void theOfflineServerAnswersOnceScannedAndLeavingItFetchesAnOnlineToken() throws Exception {
+        int offlinePort = Host.startOfflineFaceServer();
+        try {
+            // started online: offline mode switched on, the offline server's address scanned
+            ActivityController<AISettingActivity> settings = Robolectric.buildActivity(AISettingActivity.class).setup();
+            SettingItemSwitch offline = settings.get().findViewById(R.id.setting_sis_server);
+            offline.performClick();
+            settings.get().findViewById(R.id.setting_iv_scan).performClick();
+            Intent scan = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+            shadowOf(settings.get()).receiveResult(scan, Activity.RESULT_OK,
+                    new Intent().putExtra("qrcode_result", "http://127.0.0.1:" + offlinePort));
+            AIFaceAnalysisActivity activity = open(AIFaceAnalysisActivity.class);
+            capture(activity, ANNA.frame(640, 480));
+            assertTrue(Host.waitFor(() -> activity.findViewById(R.id.lly_info).getVisibility() == View.VISIBLE, 10000));
+
+            // a start in offline mode gets the offline token; switching off fetches an online one
+            AIConstant.token = null;
+            new AITokenService().getToken(null);
+            assertTrue(Host.waitFor(() -> "123zk456".equals(AIConstant.token), 5000));
+            offline.performClick();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof CommonLoadingDialog && ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(Host.waitFor(() -> !offline.getSwitchState(), 5000));
+            assertFalse("123zk456".equals(AIConstant.token));
+            AIFaceAnalysisActivity online = open(AIFaceAnalysisActivity.class);
+            capture(online, ANNA.frame(640, 480));
+            assertTrue(Host.waitFor(() -> online.findViewById(R.id.lly_info).getVisibility() == View.VISIBLE, 10000));
+            settings.pause().stop().destroy();
+        } finally {
+            FaceServer.stop(offlinePort);
+        }
     }
 
     private static String text(Activity activity, int id) {

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** J18: the DAOs on the app's SQLite database. */
@@ -88,6 +89,19 @@ public class DaoTest {
             fail();
         } catch (SQLException expected) {
         }
+    }
+
+    @Test
+    public void eachDeleteTellsTheObserversOnce() throws SQLException {
+        dao.insert(fingerprint("a"));
+        dao.insert(fingerprint("b"));
+        dao.insert(fingerprint("c"));
+        changes.clear();
+        dao.delete("uid", "a");
+        dao.delete(new String[]{"uid"}, new String[]{"b"});
+        assertTrue(dao.deleteAll());
+        String delete = "fingerprint:" + BaseDao.DELETE;
+        assertEquals(Arrays.asList(delete, delete, delete), changes);
     }
 
     private static FingerVein fingerVein(String name, String idNumber, Fingers.Templates templates) {

@@ -128,9 +128,6 @@ public abstract class BaseDao<T, ID> {
         deleteBuilder.where().eq(column, value);
         PreparedDelete<T> prepareDelete = deleteBuilder.prepare();
         int ret = this.delete(prepareDelete);
-        if (ret > 0) {
-            this.notifyContentChanged(DELETE);
-        }
         return ret;
     }
 
@@ -148,9 +145,6 @@ public abstract class BaseDao<T, ID> {
         }
         PreparedDelete<T> prepareDelete = deleteBuilder.prepare();
         int ret = this.delete(prepareDelete);
-        if (ret > 0) {
-            this.notifyContentChanged(DELETE);
-        }
         return ret;
     }
 
@@ -161,9 +155,6 @@ public abstract class BaseDao<T, ID> {
         DeleteBuilder<T, ID> deleteBuilder = this.getDao().deleteBuilder();
         PreparedDelete<T> prepareDelete = deleteBuilder.prepare();
         boolean ret = this.delete(prepareDelete) > 0;
-        if (ret) {
-            this.notifyContentChanged(DELETE);
-        }
         return ret;
     }
 
