@@ -42,7 +42,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -235,7 +234,6 @@ public class Host {
     /** Closes the app's database helper, a process singleton, so that the next test opens its own. */
     public static void closeDatabase() {
         OrmLiteDatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).close();
-        ReflectionHelpers.setStaticField(OrmLiteDatabaseHelper.class, "sHelper", null);
     }
 
     /** Runs the main looper until done answers true, for at most millis. */

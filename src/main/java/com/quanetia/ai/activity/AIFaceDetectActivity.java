@@ -69,7 +69,7 @@ public class AIFaceDetectActivity extends AIBaseActivity implements CameraPrevie
     @BindView(R.id.iv_no)
     ImageView ivNO;
     /**
-     * Native detection context passed to every detect call; stays 0 until initData.
+     * Native detection context passed to every detect call; 0 before initData and after onDestroy.
      */
     private long mContext = 0;
     private int height;
@@ -225,74 +225,76 @@ public class AIFaceDetectActivity extends AIBaseActivity implements CameraPrevie
                         @Override
                         public void call(Subscriber<? super Boolean> subscriber) {
 
-                            boolean detect = false;
-                            // The frame size is read once and the buffers below are sized from it
-                            // and reused for later frames.
-                            if (width == 0 || height == 0) {
-                                width = jCameraView.getCameraWidth();
-                                height = jCameraView.getCameraHeight();
-                            }
+                            // onDestroy takes the same lock to release the buffers and the context.
+                            synchronized (AIFaceDetectActivity.this) {
+                                boolean detect = false;
+                                // The frame size is read again for each frame, so a switch to a camera
+                                // of another preview size resizes the buffers below.
+                                if (width != jCameraView.getCameraWidth() || height != jCameraView.getCameraHeight()) {
+                                    width = jCameraView.getCameraWidth();
+                                    height = jCameraView.getCameraHeight();
+                                }
 
-                            // Sized from the first frame's length; later frames are written into
-                            // the same array.
-                            if (rotateNV21 == null)
-                                rotateNV21 = new byte[data.length];
+                                // Reused while later frames have the same length.
+                                if (rotateNV21 == null || rotateNV21.length != data.length)
+                                    rotateNV21 = new byte[data.length];
 
-                            // Front frames are rotated 270° and mirrored, back frames 90°. The
-                            // rotated image is height wide by width tall, which is why height and
-                            // width are swapped in the calls below.
-                            if (jCameraView.isFrontCamera()){
-                                ImageUtils.rotateNV21(data, rotateNV21, width, height, 270, true);
-                            }else
-                                ImageUtils.rotateNV21(data, rotateNV21, width, height, 90, false);
+                                // Front frames are rotated 270° and mirrored, back frames 90°. The
+                                // rotated image is height wide by width tall, which is why height and
+                                // width are swapped in the calls below.
+                                if (jCameraView.isFrontCamera()){
+                                    ImageUtils.rotateNV21(data, rotateNV21, width, height, 270, true);
+                                }else
+                                    ImageUtils.rotateNV21(data, rotateNV21, width, height, 90, false);
 
-                            if (bgr == null) {
-                                // 3 bytes per pixel, e.g. 640x480 needs 921600 bytes.
-                                bgr = new byte[width * height * 3];
-                            }
-                            int[] outFaceCount = new int[1];
+                                if (bgr == null || bgr.length != width * height * 3) {
+                                    // 3 bytes per pixel, e.g. 640x480 needs 921600 bytes.
+                                    bgr = new byte[width * height * 3];
+                                }
+                                int[] outFaceCount = new int[1];
 
 
-                            ImageUtils.YUV420sp2BGR(rotateNV21, bgr, height, width);
+                                ImageUtils.YUV420sp2BGR(rotateNV21, bgr, height, width);
 
-                            int ret = ZKFaceDetectService.detect(mContext, bgr, height, width, null, outFaceCount);
-                            if (ret == 0) {
-                                // Only exactly one face can trigger capture. With two or more
-                                // faces, the overlay keeps its last rect.
-                                if (outFaceCount[0] == 1) {
-                                    long faceContext = ZKFaceDetectService.getFaceContext(mContext, 0);
-                                    float[] roll = new float[1];
-                                    float[] yaw = new float[1];
-                                    float[] pitch = new float[1];
-                                    ret = ZKFaceDetectService.getFacePose(faceContext, yaw, pitch, roll);
-                                    int[] rect = new int[4];
-                                    ret = ZKFaceDetectService.getFaceRect(faceContext, rect);
-                                    if (ret == 0) {
-                                        // trans() scales rect in place, so the containment check
-                                        // below compares screen coordinates, not detector
-                                        // coordinates.
-                                        frvDetect.setRect(trans(rect));
-                                        frvDetect.postInvalidate();
-                                        // The face is accepted when its rect lies inside the guide
-                                        // image, with 20 px slack on the left and top only.
-                                        if (ivDetectRect.getLeft() - 20 < rect[0] && ivDetectRect.getTop() - 20 < rect[1] && ivDetectRect.getRight() > (rect[0] + rect[2]) && ivDetectRect.getBottom() > (rect[1] + rect[3])) {
-                                            detect = true;
+                                int ret = ZKFaceDetectService.detect(mContext, bgr, height, width, null, outFaceCount);
+                                if (ret == 0) {
+                                    // Only exactly one face can trigger capture. With two or more
+                                    // faces, the overlay keeps its last rect.
+                                    if (outFaceCount[0] == 1) {
+                                        long faceContext = ZKFaceDetectService.getFaceContext(mContext, 0);
+                                        float[] roll = new float[1];
+                                        float[] yaw = new float[1];
+                                        float[] pitch = new float[1];
+                                        ret = ZKFaceDetectService.getFacePose(faceContext, yaw, pitch, roll);
+                                        int[] rect = new int[4];
+                                        ret = ZKFaceDetectService.getFaceRect(faceContext, rect);
+                                        if (ret == 0) {
+                                            // trans() scales rect in place, so the containment check
+                                            // below compares screen coordinates, not detector
+                                            // coordinates.
+                                            frvDetect.setRect(trans(rect));
+                                            frvDetect.postInvalidate();
+                                            // The face is accepted when its rect lies inside the guide
+                                            // image, with 20 px slack on the left and top only.
+                                            if (ivDetectRect.getLeft() - 20 < rect[0] && ivDetectRect.getTop() - 20 < rect[1] && ivDetectRect.getRight() > (rect[0] + rect[2]) && ivDetectRect.getBottom() > (rect[1] + rect[3])) {
+                                                detect = true;
+                                            }
+                                        } else {
+                                            frvDetect.setRect(null);
+                                            frvDetect.postInvalidate();
                                         }
-                                    } else {
+                                    } else if (outFaceCount[0] == 0) {
                                         frvDetect.setRect(null);
                                         frvDetect.postInvalidate();
                                     }
-                                } else if (outFaceCount[0] == 0) {
+                                } else {
                                     frvDetect.setRect(null);
                                     frvDetect.postInvalidate();
                                 }
-                            } else {
-                                frvDetect.setRect(null);
-                                frvDetect.postInvalidate();
+                                // Exactly one value per frame, delivered on the main thread.
+                                subscriber.onNext(detect);
+                                subscriber.onCompleted();
                             }
-                            // Exactly one value per frame, delivered on the main thread.
-                            subscriber.onNext(detect);
-                            subscriber.onCompleted();
                         }
                     }).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -322,6 +324,12 @@ public class AIFaceDetectActivity extends AIBaseActivity implements CameraPrevie
                                 option = true;
                             }
 
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                            // A frame that failed is dropped like a rejected one.
+                            option = true;
                         }
                     });
         }
@@ -373,12 +381,17 @@ public class AIFaceDetectActivity extends AIBaseActivity implements CameraPrevie
             jCameraView.onDestory();
 
         }
-        if (bgr != null) {
-            bgr = null;
-        }
+        // Waits for a frame still being detected, then releases the native context with the rest.
+        synchronized (this) {
+            if (bgr != null) {
+                bgr = null;
+            }
 
-        if (rotateNV21 != null) {
-            rotateNV21 = null;
+            if (rotateNV21 != null) {
+                rotateNV21 = null;
+            }
+            ZKFaceDetectService.closeContext(mContext);
+            mContext = 0;
         }
 
         // Unsubscribing stops a pending result from touching views after destroy.

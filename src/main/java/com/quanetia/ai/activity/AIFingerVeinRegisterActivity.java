@@ -144,6 +144,8 @@ public class AIFingerVeinRegisterActivity extends AIBaseActivity {
         Map<String, Object> fingerprintParams = new HashMap<>();
         fingerprintParams.put("param.key.vid", VID);
         fingerprintParams.put("param.key.pid", PID);
+        // A retry replaces the sensor that failed to open, so that one is destroyed first.
+        FingerVeinFactory.destroy(fingerVeinSensor);
         fingerVeinSensor = FingerVeinFactory.createFingerprintSensor(this, TransportType.USB, fingerprintParams);
     }
 
@@ -227,7 +229,7 @@ public class AIFingerVeinRegisterActivity extends AIBaseActivity {
                 resetState(getString(R.string.str_vein_enroll_different));
                 break;
             case STATE_ENROLL_FAILED:
-                resetState(getString(R.string.str_fingervein_exist));
+                resetState(getString(R.string.str_register_fail));
                 break;
             case STATE_SAME_FINGERVEIN:
                 resetState(getString(R.string.str_fingervein_exist));
@@ -302,9 +304,9 @@ public class AIFingerVeinRegisterActivity extends AIBaseActivity {
 
             boolean isNeedRestart = false;
             int ret = 0;
-            // With enrollIndex 0..2 this comparison only runs for the third capture, checking it
-            // against the second. Both finger and vein must match.
-            if (enrollIndex > 1) {
+            // The second capture is checked against the first and the third against the second.
+            // Both finger and vein must match.
+            if (enrollIndex > 0) {
                 ret = FingerVeinService.matchFinger(regFPTemparray[enrollIndex - 1], regFPTemparray[enrollIndex]);
                 if (ret <= 0 || FingerVeinService.matchFingerVein(regFVTemplates[enrollIndex - 1], regFVTemplates[enrollIndex]) <= 0) {
                     isNeedRestart = true;

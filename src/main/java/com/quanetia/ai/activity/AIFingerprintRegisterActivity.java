@@ -231,8 +231,8 @@ public class AIFingerprintRegisterActivity extends AIBaseActivity {
                 return;
             }
             System.arraycopy(fpTemplate, 0, regFPTemparray[enrollIndex], 0, fpTemplate.length);
-            // the third capture must be the second's finger
-            if (enrollIndex > 1 && FingerVeinService.matchFinger(regFPTemparray[enrollIndex - 1], regFPTemparray[enrollIndex]) <= 0) {
+            // each capture after the first must be the finger of the one before
+            if (enrollIndex > 0 && FingerVeinService.matchFinger(regFPTemparray[enrollIndex - 1], regFPTemparray[enrollIndex]) <= 0) {
                 enrollIndex = 0;
                 mHandler.obtainMessage(MSG_SWITCH_STATE, STATE_ENROLL_DIFFERENT, 0).sendToTarget();
                 return;

@@ -123,11 +123,11 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
 
     private IDCardHandler mHandler = new IDCardHandler(this);
 
-    private int currentState = STATE_NONE;
+    private volatile int currentState = STATE_NONE;
     private long mContext = 0;
     public int ScreenWidth;//预览屏宽度
     public int ScreenHeight;//预览屏高度
-    private boolean isStopRead = false;
+    private volatile boolean isStopRead = false;
 
     private CommonLoadingDialog loadingDialog;
 
@@ -595,65 +595,68 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
             mSubscription = Observable.create(new Observable.OnSubscribe<Bitmap>() {
                 @Override
                 public void call(Subscriber<? super Bitmap> subscriber) {
-                    Bitmap curBitmap = null;
-                    // The camera size is read once, on the first frame, and kept afterwards.
-                    if (0 == width || 0 == height) {
-                        width = jCameraView.getCameraWidth();
-                        height = jCameraView.getCameraHeight();
-                    }
-                    // Both buffers are allocated from the first frame and reused, so every later
-                    // frame must have the same size.
-                    if (rotateNV21 == null) {
-                        rotateNV21 = new byte[data.length];
-                    }
+                    // onDestroy takes the same lock to release the buffers and the context.
+                    synchronized (AIIDCardRecognizeActivity.this) {
+                        Bitmap curBitmap = null;
+                        // The camera size is read again for each frame, so a switch to a camera of
+                        // another preview size resizes the buffers below.
+                        if (jCameraView.getCameraWidth() != width || jCameraView.getCameraHeight() != height) {
+                            width = jCameraView.getCameraWidth();
+                            height = jCameraView.getCameraHeight();
+                        }
+                        // Both buffers are reused while later frames have the same size.
+                        if (rotateNV21 == null || rotateNV21.length != data.length) {
+                            rotateNV21 = new byte[data.length];
+                        }
 
-                    if (jCameraView.isFrontCamera()) {
-                        ImageUtils.rotateNV21(data, rotateNV21, width, height, 270, true);
-                    } else {
-                        ImageUtils.rotateNV21(data, rotateNV21, width, height, 90, false);
-                    }
-                    if (bgr == null) {
-                        // Three bytes per pixel; a 640 x 480 preview gives 921600 bytes.
-                        bgr = new byte[width * height * 3];
-                    }
-                    int[] detectFaceCount = new int[1];
-                    // After a 90 or 270 degree rotation the frame is height pixels wide and width
-                    // pixels tall, so the two are passed swapped from here on.
-                    ImageUtils.YUV420sp2BGR(rotateNV21, bgr, height, width);
-                    int ret = ZKFaceDetectService.detect(mContext, bgr, height, width, null, detectFaceCount);
-                    if (ret == 0) {
-                        Log.e(TAG, "detect count = " + detectFaceCount[0]);
-                        // Only a single face yields a bitmap for comparison. With two or more
-                        // faces the previous rectangle stays drawn and a null bitmap is emitted.
-                        if (detectFaceCount[0] == 1) {
-                            long faceInfo = ZKFaceDetectService.getFaceContext(mContext, 0);
-                            float[] yaw = new float[1];
-                            float[] pitch = new float[1];
-                            float[] roll = new float[1];
-                            if (ZKFaceDetectService.getFacePose(faceInfo, yaw, pitch, roll) == 0) {
-                            }
-                            int[] rect = new int[4];
-                            if (ZKFaceDetectService.getFaceRect(faceInfo, rect) == 0) {
-                                // This runs on an io thread; postInvalidate is the redraw request
-                                // that may be made off the UI thread.
-                                frvDetect.setRect(trans(rect));
-                                frvDetect.postInvalidate();
-                                curBitmap = ImageUtils.yuvImage2Bitmap(rotateNV21, height, width);
-                            } else {
+                        if (jCameraView.isFrontCamera()) {
+                            ImageUtils.rotateNV21(data, rotateNV21, width, height, 270, true);
+                        } else {
+                            ImageUtils.rotateNV21(data, rotateNV21, width, height, 90, false);
+                        }
+                        if (bgr == null || bgr.length != width * height * 3) {
+                            // Three bytes per pixel; a 640 x 480 preview gives 921600 bytes.
+                            bgr = new byte[width * height * 3];
+                        }
+                        int[] detectFaceCount = new int[1];
+                        // After a 90 or 270 degree rotation the frame is height pixels wide and width
+                        // pixels tall, so the two are passed swapped from here on.
+                        ImageUtils.YUV420sp2BGR(rotateNV21, bgr, height, width);
+                        int ret = ZKFaceDetectService.detect(mContext, bgr, height, width, null, detectFaceCount);
+                        if (ret == 0) {
+                            Log.e(TAG, "detect count = " + detectFaceCount[0]);
+                            // Only a single face yields a bitmap for comparison. With two or more
+                            // faces the previous rectangle stays drawn and a null bitmap is emitted.
+                            if (detectFaceCount[0] == 1) {
+                                long faceInfo = ZKFaceDetectService.getFaceContext(mContext, 0);
+                                float[] yaw = new float[1];
+                                float[] pitch = new float[1];
+                                float[] roll = new float[1];
+                                if (ZKFaceDetectService.getFacePose(faceInfo, yaw, pitch, roll) == 0) {
+                                }
+                                int[] rect = new int[4];
+                                if (ZKFaceDetectService.getFaceRect(faceInfo, rect) == 0) {
+                                    // This runs on an io thread; postInvalidate is the redraw request
+                                    // that may be made off the UI thread.
+                                    frvDetect.setRect(trans(rect));
+                                    frvDetect.postInvalidate();
+                                    curBitmap = ImageUtils.yuvImage2Bitmap(rotateNV21, height, width);
+                                } else {
+                                    frvDetect.setRect(null);
+                                    frvDetect.postInvalidate();
+                                }
+                            } else if (detectFaceCount[0] == 0) {
                                 frvDetect.setRect(null);
                                 frvDetect.postInvalidate();
                             }
-                        } else if (detectFaceCount[0] == 0) {
+                        } else {
                             frvDetect.setRect(null);
                             frvDetect.postInvalidate();
                         }
-                    } else {
-                        frvDetect.setRect(null);
-                        frvDetect.postInvalidate();
-                    }
 
-                    subscriber.onNext(curBitmap);
-                    subscriber.onCompleted();
+                        subscriber.onNext(curBitmap);
+                        subscriber.onCompleted();
+                    }
                 }
             }).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -726,10 +729,15 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
     protected void onDestroy() {
         if (null != jCameraView)
             jCameraView.onDestory();
-        if (null != bgr)
-            bgr = null;
-        if (null != rotateNV21)
-            rotateNV21 = null;
+        // Waits for a frame still being detected, then releases the native context with the rest.
+        synchronized (this) {
+            if (null != bgr)
+                bgr = null;
+            if (null != rotateNV21)
+                rotateNV21 = null;
+            ZKFaceDetectService.closeContext(mContext);
+            mContext = 0;
+        }
         if(null != mSubscription && !mSubscription.isUnsubscribed()){
             mSubscription.unsubscribe();
         }

@@ -229,19 +229,23 @@ public class AIPalmActivity extends AIBaseActivity implements PalmCallback {
         // Disconnects before recycling the bitmap and dropping buffers, so no new frames arrive
         // during teardown.
         disconnectService();
-        if (mPalmBitmap != null && !mPalmBitmap.isRecycled()) {
-            synchronized (mPalmBitmap) {
-                mPalmBitmap.recycle();
-                mPalmBitmap = null;
+        // The workers copy and draw under the activity's lock, so a task already running finishes
+        // before its bitmap, view, buffers and distorter go.
+        synchronized (this) {
+            if (mPalmBitmap != null && !mPalmBitmap.isRecycled()) {
+                synchronized (mPalmBitmap) {
+                    mPalmBitmap.recycle();
+                    mPalmBitmap = null;
+                }
             }
+            mPalmView = null;
+            mPalmVeinRawDataBuffer1 = null;
+            mPalmVeinRawDataBuffer2 = null;
+            mPalmVeinRawDataBuffer3 = null;
+            mRgbPixels = null;
+            mEnrollController.release();
+            mPalmDistortForDisplay = null;
         }
-        mPalmView = null;
-        mPalmVeinRawDataBuffer1 = null;
-        mPalmVeinRawDataBuffer2 = null;
-        mPalmVeinRawDataBuffer3 = null;
-        mRgbPixels = null;
-        mEnrollController.release();
-        mPalmDistortForDisplay = null;
         super.onDestroy();
     }
 
@@ -269,7 +273,10 @@ public class AIPalmActivity extends AIBaseActivity implements PalmCallback {
 
             // Reads exactly 480 * 640 = 307200 bytes. A frame with fewer remaining bytes throws
             // BufferUnderflowException, and the finally block still clears the buffer.
-            byteBuffer.get(mPalmVeinRawDataBuffer1, 0, mPalmVeinRawDataBuffer1.length);
+            // Locked so that no worker copies buffer1 while a new frame is written into it.
+            synchronized (this) {
+                byteBuffer.get(mPalmVeinRawDataBuffer1, 0, mPalmVeinRawDataBuffer1.length);
+            }
 
             if (mPalmView != null) {
                 int taskCount = UPDATE_PALM_VEIN_EXECUTER.getActiveCount();
@@ -306,10 +313,16 @@ public class AIPalmActivity extends AIBaseActivity implements PalmCallback {
                     // Distortion works in place, so the verifier copies the shared frame into its
                     // own buffer. Buffer1 keeps the undistorted frame for the next copy, and the
                     // display task uses buffer3, so the two workers never share one.
-                    System.arraycopy(mPalmVeinRawDataBuffer1, 0, mPalmVeinRawDataBuffer2,
-                            0, PALM_VEIN_RAW_PIXEL_SIZE);
+                    byte[] rawData;
+                    synchronized (AIPalmActivity.this) {
+                        if (mPalmVeinRawDataBuffer2 == null) {
+                            return;
+                        }
+                        System.arraycopy(mPalmVeinRawDataBuffer1, 0, mPalmVeinRawDataBuffer2,
+                                0, PALM_VEIN_RAW_PIXEL_SIZE);
 
-                    byte[] rawData = mPalmVeinRawDataBuffer2;
+                        rawData = mPalmVeinRawDataBuffer2;
+                    }
                     mPalmDistort.distort(rawData);
 
                     String template;
@@ -555,25 +568,28 @@ public class AIPalmActivity extends AIBaseActivity implements PalmCallback {
         UPDATE_PALM_VEIN_EXECUTER.execute(new Runnable() {
             @Override
             public void run() {
-                if (AIPalmActivity.this.isActivityFinishing()) {
-                    return;
-                }
-                if (mPalmBitmap == null || mPalmDistortForDisplay == null) {
-                    return;
-                }
+                // Under the lock that onDestroy takes before it drops what this task uses.
+                synchronized (AIPalmActivity.this) {
+                    if (AIPalmActivity.this.isActivityFinishing()) {
+                        return;
+                    }
+                    if (mPalmBitmap == null || mPalmDistortForDisplay == null) {
+                        return;
+                    }
 
-                System.arraycopy(mPalmVeinRawDataBuffer1, 0, mPalmVeinRawDataBuffer3,
-                        0, PALM_VEIN_RAW_PIXEL_SIZE);
-                byte[] rawData = mPalmVeinRawDataBuffer3;
-                mPalmDistortForDisplay.distort(rawData);
-                ImageUtils.yuv2rgb(rawData, mRgbPixels);
-                // Locks the bitmap because the UI thread sets it and onDestroy recycles it under
-                // the same lock.
-                synchronized (mPalmBitmap) {
-                    mPalmBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(mRgbPixels));
-                }
+                    System.arraycopy(mPalmVeinRawDataBuffer1, 0, mPalmVeinRawDataBuffer3,
+                            0, PALM_VEIN_RAW_PIXEL_SIZE);
+                    byte[] rawData = mPalmVeinRawDataBuffer3;
+                    mPalmDistortForDisplay.distort(rawData);
+                    ImageUtils.yuv2rgb(rawData, mRgbPixels);
+                    // Locks the bitmap because the UI thread sets it and onDestroy recycles it under
+                    // the same lock.
+                    synchronized (mPalmBitmap) {
+                        mPalmBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(mRgbPixels));
+                    }
 
-                mPalmView.post(mUpdatePalmViewTask);
+                    mPalmView.post(mUpdatePalmViewTask);
+                }
             }
         });
     }

@@ -134,9 +134,10 @@ public class AISettingActivity extends AIBaseActivity {
                 @Override
                 public void run() {
                     hideLoadingDialog();
-                    // On failure offline mode is saved as on again. The switch was not turned off
-                    // before the request, so it still shows on.
-                    AISharedPreferencesUtils.setOfflineState(AISettingActivity.this, true);
+                    // On failure the saved offline mode goes back to what the switch shows: on
+                    // after a tap (the switch was not turned off before the request), off when
+                    // the screen opened with offline mode off.
+                    AISharedPreferencesUtils.setOfflineState(AISettingActivity.this, sisServer.getSwitchState());
                     Toast.makeText(AISettingActivity.this, getString(R.string.str_get_token_failed), Toast.LENGTH_SHORT).show();
                 }
             });
@@ -171,6 +172,15 @@ public class AISettingActivity extends AIBaseActivity {
                 sisServer.setSwitchState(false);
                 llAddress.setVisibility(View.GONE);
             }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        //保存手动输入的离线识别地址
+        if (sisServer.getSwitchState()) {
+            AISharedPreferencesUtils.setOfflineAddress(this, etAddress.getText().toString());
         }
     }
 

@@ -178,6 +178,10 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
                     }
                 }
             });
+        } else {
+            // A row recycled from the last group drops its listener, so this group expands again.
+            convertView.setOnClickListener(null);
+            convertView.setClickable(false);
         }
         return convertView;
     }

@@ -83,11 +83,13 @@ public class OrmLiteDatabaseHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * After close, mDaos is null, so this instance must not be asked for a DAO again.
+     * After close, mDaos is null, so this instance must not be asked for a DAO again: getHelper
+     * makes a new one.
      */
     @Override
     public void close() {
         super.close();
+        sHelper = null;
         if (this.mDaos != null) {
             Set<Map.Entry<String, Dao>> entrys = this.mDaos.entrySet();
             Iterator entryIterator = entrys.iterator();

@@ -30,6 +30,7 @@ import com.quanetia.ai.utils.AISharedPreferencesUtils;
 import com.quanetia.ai.view.SettingItemSwitch;
 import com.quanetia.ai.view.dialog.CommonLoadingDialog;
 import com.quanetia.ai.view.dialog.ZKCustomDialogUtils;
+import com.quanetia.biometric.ZKFaceDetectService;
 import com.quanetia.host.Host;
 import com.quanetia.stubs.FaceServer;
 
@@ -127,6 +128,27 @@ public class AIFaceActivitiesTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.llyToolbarRight.performClick();
         assertFalse(activity.jCameraView.isFrontCamera());
+    }
+
+    @Test
+    public void aCameraOfAnotherPreviewSizeIsDetectedAndLeavingReleasesTheDetector() throws Exception {
+        AIFaceDetectActivity activity = open(AIFaceDetectActivity.class);
+        Camera back = ReflectionHelpers.getField(CameraInterface.getInstance(), "mCamera");
+        assertTrue(Host.feedUntil(back, Host.faceFrame(640, 480, false, 0), () -> ReflectionHelpers.getField(activity, "bgr") != null));
+        activity.llyToolbarRight.performClick();
+        Camera front = ReflectionHelpers.getField(CameraInterface.getInstance(), "mCamera");
+        Camera.Parameters parameters = front.getParameters();
+        parameters.setPreviewSize(320, 240);
+        front.setParameters(parameters);
+        assertTrue(Host.feedUntil(front, ANNA.frame(320, 240), () -> activity.ivNO.getVisibility() == View.VISIBLE));
+        parameters.setPreviewSize(640, 480);
+        front.setParameters(parameters);
+        activity.llyToolbarRight.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        long detector = ReflectionHelpers.getField(activity, "mContext");
+        close();
+        assertEquals(-1, ZKFaceDetectService.closeContext(detector));
     }
 
     @Test

@@ -97,11 +97,13 @@ public class AIFingerprintActivityTest {
     public void threeCapturesOfOneFingerAreRegisteredUnderANameAndId() throws Exception {
         Activity activity = open(AIFingerprintRegisterActivity.class);
         assertEquals(activity.getString(R.string.str_vein_enroll1), text(activity, R.id.fingerprint_tv_enroll));
+        // the second capture must be the first's finger, the third the second's
         assertTrue(pressShows(activity, 1, 1, R.id.fingerprint_tv_enroll, R.string.str_vein_enroll2));
-        assertTrue(pressShows(activity, 1, 2, R.id.fingerprint_tv_enroll, R.string.str_vein_enroll3));
-        // the third capture must be the second's finger
+        assertTrue(pressShows(activity, 2, 2, R.id.fingerprint_tv_enroll, R.string.str_vein_enroll_different));
+        assertTrue(pressShows(activity, 1, 2, R.id.fingerprint_tv_enroll, R.string.str_vein_enroll2));
+        assertTrue(pressShows(activity, 1, 3, R.id.fingerprint_tv_enroll, R.string.str_vein_enroll3));
         assertTrue(pressShows(activity, 2, 1, R.id.fingerprint_tv_enroll, R.string.str_vein_enroll_different));
-        assertTrue(threePressesShowTheForm(activity, 1, 3));
+        assertTrue(threePressesShowTheForm(activity, 1, 4));
 
         save(activity, "", "1001");
         assertEquals(activity.getString(R.string.str_input_name), toast());

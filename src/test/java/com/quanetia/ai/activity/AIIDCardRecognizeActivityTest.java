@@ -16,6 +16,7 @@ import com.quanetia.ai.ZkTestRunner;
 import com.quanetia.ai.constant.AIConstant;
 import com.quanetia.ai.http.service.AITokenService;
 import com.quanetia.ai.utils.bluetooth.BluetoothManager;
+import com.quanetia.biometric.ZKFaceDetectService;
 import com.quanetia.host.Host;
 import com.quanetia.stubs.FaceServer;
 
@@ -42,7 +43,9 @@ public class AIIDCardRecognizeActivityTest {
 
     @After
     public void tearDown() {
-        screen.pause().stop().destroy();
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         BluetoothManager.disconnectDevice();
         FaceServer.stop(port);
         System.clearProperty("stubs.idcard.card");
@@ -125,6 +128,12 @@ public class AIIDCardRecognizeActivityTest {
 
         activity.findViewById(R.id.lly_toolbar_right).performClick();
         assertEquals(AIBluetoothDeviceActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // leaving the screen releases its face detector
+        long detector = ReflectionHelpers.getField(activity, "mContext");
+        screen.pause().stop().destroy();
+        screen = null;
+        assertEquals(-1, ZKFaceDetectService.closeContext(detector));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.quanetia.ai.R;
@@ -86,6 +87,10 @@ public class AIMainActivityTest {
 
         activity.findViewById(R.id.lly_toolbar_right).performClick();
         assertEquals(AISettingActivity.class.getName(), opened(activity));
+
+        // the last group's row recycled for the first group takes no tap of its own: it expands
+        ExpandableListAdapter adapter = menu.getExpandableListAdapter();
+        assertFalse(adapter.getGroupView(0, false, adapter.getGroupView(4, false, null, menu), menu).performClick());
     }
 
     @Test

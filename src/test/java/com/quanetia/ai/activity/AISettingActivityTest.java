@@ -41,6 +41,7 @@ public class AISettingActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private int port;
+    private ActivityController<AISettingActivity> screen;
     private AISettingActivity activity;
     private SettingItemSwitch offline;
 
@@ -49,7 +50,8 @@ public class AISettingActivityTest {
         port = Host.startFaceServer(app);
         AISharedPreferencesUtils.setOfflineAddress(app, "http://127.0.0.1:" + port);
         AIConstant.token = null;
-        activity = Robolectric.buildActivity(AISettingActivity.class).setup().get();
+        screen = Robolectric.buildActivity(AISettingActivity.class).setup();
+        activity = screen.get();
         offline = activity.findViewById(R.id.setting_sis_server);
     }
 
@@ -87,11 +89,25 @@ public class AISettingActivityTest {
         assertTrue(offline.getSwitchState());
         assertTrue(AISharedPreferencesUtils.getOfflineState(app));
 
+        // a typed address is kept when the screen is left
+        addressText.setText("http://127.0.0.1:9");
+        screen.pause();
+        assertEquals("http://127.0.0.1:9", AISharedPreferencesUtils.getOfflineAddress(app));
+        screen.resume();
+
         // with a token it turns off at once
         AIConstant.token = "token";
         offline.performClick();
         assertFalse(offline.getSwitchState());
         assertEquals(View.GONE, address.getVisibility());
+        assertFalse(AISharedPreferencesUtils.getOfflineState(app));
+
+        // opened with offline mode off and no server for the token: it stays off, shown and saved
+        AIConstant.token = null;
+        ShadowToast.reset();
+        SettingItemSwitch reopened = Robolectric.buildActivity(AISettingActivity.class).setup().get().findViewById(R.id.setting_sis_server);
+        assertTrue(Host.waitFor(() -> ShadowToast.getLatestToast() != null, 5000));
+        assertFalse(reopened.getSwitchState());
         assertFalse(AISharedPreferencesUtils.getOfflineState(app));
     }
 

@@ -54,10 +54,14 @@ public class FingerprintDao extends BaseDao<Fingerprint, Integer> {
     }
 
     /**
-     * Hands every stored template to FingerprintServiceCrypto under its uid.
+     * Hands every stored template to FingerprintServiceCrypto under its uid; none on a database
+     * error.
      */
     public synchronized void initTemplte() {
         List<Fingerprint> fingerprintList = this.getAllFingerprint();
+        if (fingerprintList == null) {
+            return;
+        }
         for (Fingerprint fingerprint : fingerprintList) {
             FingerprintServiceCrypto.save(fingerprint.getTemplate(), fingerprint.getUid());
         }

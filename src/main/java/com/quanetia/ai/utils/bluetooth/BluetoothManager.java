@@ -89,8 +89,9 @@ public class BluetoothManager {
 
         mHandler.obtainMessage(MSG_BOND_START).sendToTarget();
         try {
-            BluetoothCtrl.createBond(bluetoothDevice);
+            // Cleared before the bond starts, so a pairing that completes at once is not lost.
             mbBonded = false;
+            BluetoothCtrl.createBond(bluetoothDevice);
         } catch (Exception e) {
             Log.e(TAG, "create Bond failed!", e);
             return false;
