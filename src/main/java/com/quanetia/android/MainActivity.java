@@ -68,6 +68,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
 
     private boolean option = true;
+    private Thread mDetectThread;
     SurfaceTexture surfacetexture;
 
 
@@ -161,21 +162,20 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.CAMERA}, 1);
 
-        } else  {
+        } else if (mCamera == null) {
             mCamera =  Camera.open(0);
             Camera.Parameters parameters = mCamera.getParameters();
             parameters.setFocusMode("continuous-picture");
             mCamera.setDisplayOrientation(90);//设置预览的角度
             mCamera.setParameters(parameters);
             mCamera.setPreviewCallback(this);
-            mCamera.startPreview();
-            mCamera.cancelAutoFocus();
-
             try {
                 mCamera.setPreviewTexture(surfacetexture);
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            mCamera.startPreview();
+            mCamera.cancelAutoFocus();
 
             // The preview size is read after the parameters are applied, and frame conversion and
             // coordinate mapping both use it.
@@ -199,19 +199,19 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
                 // Must match the request code passed to requestPermissions.
                 case 1:
-                    if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                    if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                         mCamera =  Camera.open(0);
                         Camera.Parameters parameters = mCamera.getParameters();
                         parameters.setFocusMode("continuous-picture");
                         mCamera.setParameters(parameters);
                         mCamera.setPreviewCallback(this);
-                        mCamera.startPreview();
-                        mCamera.cancelAutoFocus();
                         try {
                             mCamera.setPreviewTexture(surfacetexture);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        mCamera.startPreview();
+                        mCamera.cancelAutoFocus();
                         width = mCamera.getParameters().getPreviewSize().width;
                         height = mCamera.getParameters().getPreviewSize().height;
                     }
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         // drawn but get no detection. The flag is set back at the end of the thread on every path.
         if (option) {
             option = false;
-            new Thread(new Runnable() {
+            mDetectThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -337,7 +337,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                         option = true;
                 }
 
-            }).start();
+            });
+            mDetectThread.start();
         }
 
     }
@@ -388,6 +389,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             mCamera = null;
 
         }
+        // surfaceCreated starts a new handler thread when the surface comes back.
+        mCameraHandlerThread.quit();
     }
 
 
@@ -432,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         // Fill scaling keeps the aspect ratio and covers the whole window, cropping the overflow.
         // Example: a 640x480 image in a 1080x1920 window gives scales 1.6875 and 4.0, so ratio
         // 4.0, scaled size 2560x1920 and offsets -740 and 0.
-        if (winWidth == imageHeight && winHeight == imageHeight) {
+        if (winWidth == imageWidth && winHeight == imageHeight) {
             mMatrix = null;
         } else {
             float scaleWidth = (float)winWidth / imageWidth;
@@ -457,8 +460,16 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     public void onDestroy() {
         super.onDestroy();
 
-        // Zero means no context was created, so there is nothing to close.
+        // Zero means no context was created, so there is nothing to close. A running detection
+        // still uses the context, so it is waited for first.
         if (mContext != 0) {
+            if (mDetectThread != null) {
+                try {
+                    mDetectThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             ZKFaceDetectService.closeContext(mContext);
         }
     }

@@ -1,10 +1,12 @@
 package com.quanetia.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,5 +61,18 @@ public class MainActivityTest {
         byte[] empty = Host.faceFrame(activity.width, activity.height, false, 0);
         assertTrue(Host.feedUntil(camera, empty, () -> "detect success but no face".equals(text.getText().toString())));
         assertEquals(0, ((int[]) ReflectionHelpers.getStaticField(FaceRectView.class, "mRect"))[2]);
+    }
+
+    @Test
+    public void theCameraGrantedAtFirstLaunchOpensOnceAndAnInterruptedRequestIsIgnored() {
+        String[] permission = {Manifest.permission.CAMERA};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(permission);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        first.get().onRequestPermissionsResult(1, new String[0], new int[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        first.get().onRequestPermissionsResult(1, permission, new int[]{PackageManager.PERMISSION_GRANTED});
+        Camera opened = ReflectionHelpers.getField(first.get(), "mCamera");
+        first.pause().resume();
+        assertSame(opened, ReflectionHelpers.getField(first.get(), "mCamera"));
     }
 }
