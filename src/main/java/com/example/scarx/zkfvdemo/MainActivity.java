@@ -138,15 +138,12 @@ public class MainActivity extends AppCompatActivity {
     }
     /**
      * Overwrites the file with the first nSize bytes of content. If nSize exceeds content.length,
-     * the write throws and the exception is only printed.
+     * the write throws and the exception is only printed; the stream is closed either way.
      */
     public void writeFile(String fileName,byte[] content,int nSize)
     {
-        try {
-            File file = new File(fileName);
-            FileOutputStream fop = new FileOutputStream(file);
+        try (FileOutputStream fop = new FileOutputStream(new File(fileName))) {
             fop.write(content, 0, nSize);
-            fop.close();
 
         } catch(Exception e) {
             e.printStackTrace();
@@ -215,11 +212,11 @@ public class MainActivity extends AppCompatActivity {
                                     // so a rejected sample is overwritten on the next round.
                                     regFVTemplates[enrollIndex] = fvTemplate;
                                     System.arraycopy(fpTemplate, 0, regFPTemparray[enrollIndex], 0, fpTemplate.length);
-                                    // Only the third sample (index 2) is compared, against the
-                                    // second. If either the fingerprint or the vein score is zero
+                                    // Each sample after the first is compared with the one
+                                    // before. If either the fingerprint or the vein score is zero
                                     // or below, enrollment restarts at index 0 and registration
                                     // mode stays on.
-                                    if(enrollIndex > 1){
+                                    if(enrollIndex > 0){
                                         if((FingerVeinService.matchFinger(regFPTemparray[enrollIndex-1], regFPTemparray[enrollIndex]) <= 0)
                                                 ||(FingerVeinService.matchFingerVein(regFVTemplates[enrollIndex-1], regFVTemplates[enrollIndex]) <= 0)){
                                             enrollIndex =0;

@@ -58,14 +58,14 @@ public class MainActivityTest {
         assertTrue(pressShows(1, 1, "Please press your finger(2)."));
         assertTrue(((ImageView) activity.findViewById(R.id.imageView)).getDrawable() != null);
         assertTrue(((ImageView) activity.findViewById(R.id.imageView2)).getDrawable() != null);
-        assertTrue(pressShows(1, 2, "Please press your finger(1)."));
+        // the second sample is another finger's
         assertTrue(pressShows(2, 1, "Please press the same finger while registering"));
-        assertTrue(pressShows(1, 3, "Please press your finger(2)."));
-        assertTrue(pressShows(1, 4, "Please press your finger(1)."));
-        assertTrue(pressShows(1, 5, "enroll succ"));
+        assertTrue(pressShows(1, 2, "Please press your finger(2)."));
+        assertTrue(pressShows(1, 3, "Please press your finger(1)."));
+        assertTrue(pressShows(1, 4, "enroll succ"));
 
         activity.findViewById(R.id.btnVerify).performClick();
-        assertTrue(pressShows(1, 6, "Identify Fingervein Succ, id=test0"));
+        assertTrue(pressShows(1, 5, "Identify Fingervein Succ, id=test0"));
         assertTrue(text.getText().toString().startsWith("Identify Fingerprint Succ, id=test0,score="));
         assertTrue(pressShows(2, 2, "Identify Fingerprint fail\n Identify Fingervein Fail"));
 

@@ -2,6 +2,7 @@ package com.quanetia.android.biometric.module.fingervein;
 
 import com.quanetia.android.biometric.module.fingervein.exception.FingerVeinException;
 
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -15,7 +16,7 @@ public class FingerVeinCaptureThread implements Runnable {
 
     private FingerVeinCaptureListener fingerVeinCaptureListener = null;
     private int index;
-    private boolean isCancel = false;
+    private volatile boolean isCancel = false;
     private CountDownLatch countdownLatch = new CountDownLatch(1);
 
     public FingerVeinCaptureThread(FingerVeinSensor fingerVeinSensor, int index) {
@@ -66,7 +67,7 @@ public class FingerVeinCaptureThread implements Runnable {
                         (bFPCaptured) ? fpImageData : null, vpImageData);
 
                 // The fingerprint template buffer holds 2048 bytes. The extracted length comes
-                // back in fpTemplateLen.
+                // back in fpTemplateLen, and listeners get only that many bytes.
                 byte[] fpTemplate = new byte[2048];
                 String[] vpTemplate = new String[1];
                 int[] fpTemplateLen = new int[1];
@@ -77,7 +78,7 @@ public class FingerVeinCaptureThread implements Runnable {
                 if (ret != 0) {
                     this.fingerVeinCaptureListener.extractError(ret);
                 } else {
-                    this.fingerVeinCaptureListener.extractOK((bFPCaptured) ? fpTemplate : null, vpTemplate[0]);
+                    this.fingerVeinCaptureListener.extractOK((bFPCaptured) ? Arrays.copyOf(fpTemplate, fpTemplateLen[0]) : null, vpTemplate[0]);
                 }
 
             } catch (FingerVeinException e) {

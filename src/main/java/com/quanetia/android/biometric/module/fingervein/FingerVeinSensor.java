@@ -36,6 +36,11 @@ public class FingerVeinSensor extends BiometricDevice implements FingerVeinInter
      * Guards open, close, startCapture and destroy. stopCapture and capture do not take it.
      */
     protected Object deviceLock = new Object(); // thread lock
+    /**
+     * Held by capture and by close's release of the handle, so the handle is not closed while a
+     * capture runs on it.
+     */
+    private final Object captureLock = new Object();
     private int fpImgWidth = 0; // Image Width
     private int fpImgHeight = 0; // Image Height
     private int veinImgWidth = 0; // Image Width
@@ -196,9 +201,11 @@ public class FingerVeinSensor extends BiometricDevice implements FingerVeinInter
 
             try {
                 // Skips the native close when no handle is open, so close can be called twice.
-                if (0 != mHandle) {
-                    ZKFVCap.closeDevice(mHandle);
-                    mHandle = 0;
+                synchronized (this.captureLock) {
+                    if (0 != mHandle) {
+                        ZKFVCap.closeDevice(mHandle);
+                        mHandle = 0;
+                    }
                 }
 
                 this.transportDevice.close(index);
@@ -282,48 +289,50 @@ public class FingerVeinSensor extends BiometricDevice implements FingerVeinInter
      */
     public void capture(int index, byte[] fpImg, byte[] veinImg)
             throws FingerVeinException {
-        // Throws here when the sensor is not open.
-        if (0 == mHandle) {
-            throw FingerVeinException.openFingerVeinSensorFailed(0);
-        }
-
-        // The sizes are reset first, so after a failed capture both report 0.
-        this.mFPSize = 0;
-        this.mVeinSize = 0;
-        int[] fpSize = new int[1];
-        int[] fvSize = new int[1];
-        // The size arrays pass the buffer capacities in and receive the captured byte counts.
-        fpSize[0] = fpImg.length;
-        fvSize[0] = veinImg.length;
-        int ret = ZKFVCap.captureEx(mHandle, fpImg, fpSize, veinImg, fvSize);
-        if (ret < 0) {
-            System.out.println("captureEx failed, ret=" + ret);
-            byte[] byValue = new byte[4];
-            int[] nSize = new int[1];
-            nSize[0] = 4;
-            // After a failure, parameter 99999 is read as a 32-bit little-endian status. For
-            // example, 0x01 0x02 0 0 gives 513. If the read fails, the previous status is kept.
-            int nResult = ZKFVCap.getParameter(mHandle, 99999, byValue, nSize);
-            if (nResult == 0) {
-
-                mExceptStatus = byValue[0] & 0xff;
-                mExceptStatus += ((byValue[1] << 8) & 0xFF00);
-                mExceptStatus += ((byValue[2] << 16) & 0xFF0000);
-                mExceptStatus += ((byValue[3] << 24) & 0xFF000000);
+        synchronized (this.captureLock) {
+            // Throws here when the sensor is not open.
+            if (0 == mHandle) {
+                throw FingerVeinException.openFingerVeinSensorFailed(0);
             }
 
-            throw FingerVeinException.CaptureFail(ret);
-        } else {
+            // The sizes are reset first, so after a failed capture both report 0.
+            this.mFPSize = 0;
+            this.mVeinSize = 0;
+            int[] fpSize = new int[1];
+            int[] fvSize = new int[1];
+            // The size arrays pass the buffer capacities in and receive the captured byte counts.
+            fpSize[0] = fpImg.length;
+            fvSize[0] = veinImg.length;
+            int ret = ZKFVCap.captureEx(mHandle, fpImg, fpSize, veinImg, fvSize);
+            if (ret < 0) {
+                System.out.println("captureEx failed, ret=" + ret);
+                byte[] byValue = new byte[4];
+                int[] nSize = new int[1];
+                nSize[0] = 4;
+                // After a failure, parameter 99999 is read as a 32-bit little-endian status. For
+                // example, 0x01 0x02 0 0 gives 513. If the read fails, the previous status is kept.
+                int nResult = ZKFVCap.getParameter(mHandle, 99999, byValue, nSize);
+                if (nResult == 0) {
 
-            this.mFPSize = fpSize[0];
-            this.mVeinSize = fvSize[0];
-            System.out.println("captureEx succ, fpSize=" + this.mFPSize + ",veinSize=" + this.mVeinSize);
+                    mExceptStatus = byValue[0] & 0xff;
+                    mExceptStatus += ((byValue[1] << 8) & 0xFF00);
+                    mExceptStatus += ((byValue[2] << 16) & 0xFF0000);
+                    mExceptStatus += ((byValue[3] << 24) & 0xFF000000);
+                }
 
-            // In vein-and-image mode, a capture with no fingerprint bytes counts as a failure with
-            // code 0. In the other mode it returns normally with getFPSize() at 0.
-            if ((this.mCaptureMode == CAPTURE_MODE_VEIN_AND_IMAGE) && (this.mFPSize <= 0)) {
+                throw FingerVeinException.CaptureFail(ret);
+            } else {
 
-                throw FingerVeinException.CaptureFail(0);
+                this.mFPSize = fpSize[0];
+                this.mVeinSize = fvSize[0];
+                System.out.println("captureEx succ, fpSize=" + this.mFPSize + ",veinSize=" + this.mVeinSize);
+
+                // In vein-and-image mode, a capture with no fingerprint bytes counts as a failure with
+                // code 0. In the other mode it returns normally with getFPSize() at 0.
+                if ((this.mCaptureMode == CAPTURE_MODE_VEIN_AND_IMAGE) && (this.mFPSize <= 0)) {
+
+                    throw FingerVeinException.CaptureFail(0);
+                }
             }
         }
     }

@@ -270,12 +270,17 @@ public class FingerVeinService {
             return ERR_INVALID_PARAM;
         }
 
+        // Only a registered user lowers the counts.
+        String[] registered = zkBioFV.dbGet(userId);
+
         FingerprintServiceCrypto.del(userId);
 
         zkBioFV.dbDel(userId);
 
-        fpCount--;
-        veinCount--;
+        if(registered != null && registered.length > 0){
+            fpCount--;
+            veinCount--;
+        }
 
         return ret;
     }
@@ -475,9 +480,10 @@ public class FingerVeinService {
 
         byte[]fpID = new byte[256];
 
-        // Uses a fixed threshold of 35 and asks for up to 10 candidates, not fpMThreshold. The
-        // arrays above hold MAX_MATCH_FP_COUNT entries, so that value must stay at least 10.
-        int matchCount = FingerprintServiceCrypto.identify(bFPTemp,fpID,35,10);
+        // Uses fpThreshold (35 unless setThreshold changed it) and asks for up to 10 candidates,
+        // not fpMThreshold. The arrays above hold MAX_MATCH_FP_COUNT entries, so that value must
+        // stay at least 10.
+        int matchCount = FingerprintServiceCrypto.identify(bFPTemp,fpID,fpThreshold,10);
 
         if(matchCount > 0){
 
@@ -608,7 +614,7 @@ public class FingerVeinService {
 
         byte[]fpID = new byte[256];
 
-        int matchCount = FingerprintServiceCrypto.identify(bFPTemp,fpID,35,10);
+        int matchCount = FingerprintServiceCrypto.identify(bFPTemp,fpID,fpThreshold,10);
 
         if(matchCount > 0){
 
@@ -725,7 +731,7 @@ public class FingerVeinService {
         int ret = 0xFFFFFFEF;
 
 
-        match = FingerprintServiceCrypto.identify(bFPTemp,fpID,35,10);
+        match = FingerprintServiceCrypto.identify(bFPTemp,fpID,fpThreshold,10);
 
         if(match > 0){
 

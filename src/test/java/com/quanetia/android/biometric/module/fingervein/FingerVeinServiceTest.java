@@ -45,7 +45,10 @@ public class FingerVeinServiceTest {
         Templates a1 = Fingers.capture(sensor, 1, 1), a2 = Fingers.capture(sensor, 1, 2), a3 = Fingers.capture(sensor, 1, 3);
         Templates a4 = Fingers.capture(sensor, 1, 4), b = Fingers.capture(sensor, 2, 1), c = Fingers.capture(sensor, 3, 1);
         byte[] merged = new byte[2048];
-        assertTrue(FingerVeinService.mergeFPRegTemplate(a1.print, a2.print, a3.print, merged) > 0);
+        int length = FingerVeinService.mergeFPRegTemplate(a1.print, a2.print, a3.print, merged);
+        assertTrue(length > 0);
+        // a capture hands on the extracted template alone, as long as the merged one
+        assertEquals(length, a1.print.length);
         assertEquals(ERR_OK, FingerVeinService.addRegTemplate("alice", merged, new String[]{a1.vein, a2.vein, a3.vein}));
         assertEquals(ERR_OK, FingerVeinService.addRegTemplate("bob", b.print, new String[]{b.vein}));
         int[] prints = new int[1], veins = new int[1];
