@@ -88,6 +88,11 @@ public class IDCardReader {
                 wakeup();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    if (mBluetoothSocket != null) mBluetoothSocket.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
                 mBluetoothSocket = null;
                 System.out.println("createRfcommSocketToServiceRecord or connect exception, msg=" + e.getMessage());
                 return ERROR_CONNECT_FAIL;
@@ -398,7 +403,7 @@ public class IDCardReader {
                 isam3 = isam3 + (((data[13] << 8) & 0x0FF00));
                 isam3 = isam3 + (((data[14] << 16) & 0x0FF0000));
                 isam3 = isam3 + ((data[15] << 24) & 0xFF000000);
-                formatter.format("%d%d%d%d%d000%d", data[1], data[0], data[3], data[2],isam1,isam2,isam3);
+                formatter.format("%d%d%d%d%d000%d%d", data[1], data[0], data[3], data[2],isam1,isam2,isam3);
 
                 samID = formatter.toString();
 
@@ -619,12 +624,12 @@ public class IDCardReader {
                         }
                     }
 
-                    // the response code is looked up anywhere in the received bytes
-                    if (containsByte(outbuf, iActLen, (byte) 0x61))
+                    // the response code is the reply's third byte
+                    if (outbuf[2] == 0x61)
                         result.setResponse((byte) 0x61);
-                    else if (containsByte(outbuf, iActLen, (byte) 0x63))
+                    else if (outbuf[2] == 0x63)
                         result.setResponse((byte) 0x63);
-                    else if (containsByte(outbuf, iActLen, (byte) 0x6A))
+                    else if (outbuf[2] == 0x6A)
                         result.setResponse((byte) 0x6A);
                     fRet = true;
                 }else {
@@ -637,15 +642,6 @@ public class IDCardReader {
         }
 
         return fRet;
-    }
-
-    private static boolean containsByte(byte[] buf, int len, byte value) {
-        for (int i = 0; i < len && i < buf.length; i++) {
-            if (buf[i] == value) {
-                return true;
-            }
-        }
-        return false;
     }
 
     byte cmd_sleep [] = new byte[]{(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, (byte) 0x69, 0, 2, 0 , 2};

@@ -40,12 +40,12 @@ public class IDCardReaderTest {
         IDCardReader reader = new IDCardReader();
         reader.setDevice(ADDRESS);
         assertEquals(IDCardReader.ERROR_SUCC, reader.openDevice());
-        assertEquals("51102024031500012345", reader.sdtSAMID());
+        assertEquals("511020240315000123450", reader.sdtSAMID());
         assertEquals("IDR stand-in 1.0", reader.getFirmwareVersion());
 
         JSONObject card = new JSONObject(reader.readCard());
         assertEquals(IDCardReader.ERROR_SUCC, card.getInt("ret"));
-        assertEquals("51102024031500012345", card.getString("samid"));
+        assertEquals("511020240315000123450", card.getString("samid"));
         JSONObject data = card.getJSONObject("data");
         assertEquals("张三", data.getString("name"));
         assertEquals("男", data.getString("sex"));
@@ -100,5 +100,8 @@ public class IDCardReaderTest {
         assertTrue(System.currentTimeMillis() - start >= 2000);
         // no answer to a verify
         assertEquals(IDCardReader.VERIFY_NO_MATCH, reader.verifyFinger());
+        // "no match" (0x63) in the status byte; a later byte of the answer is 0x61, the success code
+        device.write(new byte[]{0x70, (byte) 0x90, 0x63, 0, 0, 0, 0x61, 0, 0, (byte) 0xC4, 0x0A});
+        assertEquals(IDCardReader.VERIFY_FAIL, reader.verifyFinger());
     }
 }

@@ -230,8 +230,8 @@ public class IDCardInfo {
 	 * Parses a packet laid out as content length (2 bytes), photo length (2 bytes), then content
 	 * and photo back to back. length is the number of valid bytes in buffer, not buffer.length.
 	 * Returns 0 on success, -1 when fewer than 4 bytes are given, and -2 when the content is under
-	 * 256 bytes or the two lengths add up to more than length. fplength is reset to 0 and fpdata
-	 * is not touched.
+	 * 256 bytes or the header and the two lengths add up to more than length. fplength is reset to
+	 * 0 and fpdata is not touched.
 	 */
 	public int unPacket(byte[] buffer, int length) {
 		int rv = -2;
@@ -258,7 +258,7 @@ public class IDCardInfo {
 		photolength = (buffer[2] << 8) & 0xFF00;
 		photolength += buffer[3] & 0xFF;
 		
-		if (contentLength+photolength > length)
+		if (4+contentLength+photolength > length)
 		{
 			contentLength = 0;
 			photolength = 0;
@@ -319,9 +319,9 @@ public class IDCardInfo {
 		fplength = (buffer[4] << 8) & 0xFF00;
 		fplength += buffer[5] & 0xFF;
 		
-		// The fingerprint length counts toward the size check as well. When the sum exceeds
-		// length, all three lengths are zeroed, nothing is decoded and -2 is returned.
-		if (contentLength+photolength+fplength > length)
+		// The fingerprint length and the 6-byte header count toward the size check as well. When
+		// the sum exceeds length, all three lengths are zeroed, nothing is decoded and -2 is returned.
+		if (6+contentLength+photolength+fplength > length)
 		{
 			contentLength = 0;
 			photolength = 0;
@@ -420,14 +420,14 @@ public class IDCardInfo {
 				: strCountryCode.equals("HK") || strCountryCode.equals("HKG") || strCountryCode.equals("344") ? "香港"
 				: strCountryCode.equals("MO") || strCountryCode.equals("MAC") || strCountryCode.equals("446") ? "澳门"
 				: strCountryCode.equals("TW") || strCountryCode.equals("TWN") || strCountryCode.equals("158") ? "台湾"
-				: strCountryCode.equals("CS") || strCountryCode.equals("CSR") || strCountryCode.equals("162") ? "圣诞岛"
+				: strCountryCode.equals("CX") || strCountryCode.equals("CXR") || strCountryCode.equals("162") ? "圣诞岛"
 				: strCountryCode.equals("CC") || strCountryCode.equals("CCK") || strCountryCode.equals("166") ? "科科斯(基林)群岛"
 				: strCountryCode.equals("Co") || strCountryCode.equals("COL") || strCountryCode.equals("170") ? "哥伦比亚"
 				: strCountryCode.equals("KM") || strCountryCode.equals("COM") || strCountryCode.equals("174") ? "科摩罗"
 				: strCountryCode.equals("CG") || strCountryCode.equals("COG") || strCountryCode.equals("178") ? "刚果（布）"
 				: strCountryCode.equals("CD") || strCountryCode.equals("COD") || strCountryCode.equals("180") ? "刚果（金）"
 				: strCountryCode.equals("CK") || strCountryCode.equals("COK") || strCountryCode.equals("184") ? "库克群岛"
-				: strCountryCode.equals("CR") || strCountryCode.equals("CR") || strCountryCode.equals("188") ? "哥斯达黎加"
+				: strCountryCode.equals("CR") || strCountryCode.equals("CRI") || strCountryCode.equals("188") ? "哥斯达黎加"
 				: strCountryCode.equals("CI") || strCountryCode.equals("CIV") || strCountryCode.equals("384") ? "科特迪瓦"
 				: strCountryCode.equals("HR") || strCountryCode.equals("HRV") || strCountryCode.equals("191") ? "克罗地亚"
 				: strCountryCode.equals("CU") || strCountryCode.equals("CUB") || strCountryCode.equals("192") ? "古巴"
@@ -559,7 +559,7 @@ public class IDCardInfo {
 				: strCountryCode.equals("VC") || strCountryCode.equals("VCT") || strCountryCode.equals("670") ? "圣文森特和格林纳丁斯"
 				: strCountryCode.equals("WS") || strCountryCode.equals("WSM") || strCountryCode.equals("882") ? "萨摩亚"
 				: strCountryCode.equals("SM") || strCountryCode.equals("SMR") || strCountryCode.equals("674") ? "圣马力诺"
-				: strCountryCode.equals("St") || strCountryCode.equals("STp") || strCountryCode.equals("678") ? "圣多美和普林西比"
+				: strCountryCode.equals("ST") || strCountryCode.equals("STP") || strCountryCode.equals("678") ? "圣多美和普林西比"
 				: strCountryCode.equals("SA") || strCountryCode.equals("SAU") || strCountryCode.equals("682") ? "沙特阿拉伯"
 				: strCountryCode.equals("SN") || strCountryCode.equals("SEN") || strCountryCode.equals("686") ? "塞内加尔"
 				: strCountryCode.equals("SC") || strCountryCode.equals("SYC") || strCountryCode.equals("690") ? "塞舌尔"
