@@ -138,9 +138,8 @@ public class ZKBioPalmVein {
 	
 	public void test(String db_file) {
 		ZKBioPalmVein palmvein = new ZKBioPalmVein();
-		 // Passes width 480 and height 640. The ":memory:" name makes SQLite keep the template
-		 // library in memory, so nothing is written to a file.
-		 long h = palmvein.init(480, 640, ":memory:");
+		 // Passes width 480 and height 640, and opens the template library in db_file.
+		 long h = palmvein.init(480, 640, db_file);
 		System.out.println("palmvein.init return " + h);
 		// A zero handle means init failed, so no db call or finish is made.
 		if (h != 0) {

@@ -358,6 +358,7 @@ public class UsbCameraService extends Service {
                                 }
                                 showMessage("硬重启: " + Integer.toString(mFaceReconnectFailureTimes) );
                                 if (mPalmReconnect) {
+                                    mFaceReconnectFailureTimes++;
                                     if (mFaceReconnectFailureTimes >= MAX_GET_FACE_IMAGE_FAILURE_TIMES ) {
                                         if (isTopCameraReconnect) {
                                             writeLog("Top camera: Reboot Device: ");
@@ -419,6 +420,7 @@ public class UsbCameraService extends Service {
                         }
                         showMessage("软重启: " + Integer.toString(mFaceReconnectFailureTimes));
                         if (mPalmReconnect) {
+                            mFaceReconnectFailureTimes++;
                             // Escalates to a hard reset. The counter is zeroed first, so the hard
                             // reset counts its own failures from 0.
                             if (mFaceReconnectFailureTimes >= MAX_GET_FACE_IMAGE_FAILURE_TIMES) {
@@ -520,6 +522,7 @@ public class UsbCameraService extends Service {
         if (!mPalmReconnect) {
             Log.d(TAG, "restartFaceConnection");
             isTopCameraReconnect = isTopCamera;
+            mFaceReconnectFailureTimes = 0;
             mPalmReconnect = true;
             handler.postDelayed(mSoftResetRunnable, 200);
         }

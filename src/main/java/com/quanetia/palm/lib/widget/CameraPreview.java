@@ -110,8 +110,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceDestroyed(SurfaceHolder h) {
         if (DEBUG) Log.d(TAG, "surfaceDestroyed()");
-        // Recycling happens under the bitmap lock so a setPixels call already holding it finishes
-        // first. The field is then nulled so the draw paths skip it.
+        // Recycling happens under the bitmap lock so a setPixels or draw already holding it finishes
+        // first. The draw paths read the field once and skip the bitmap once it is recycled.
         if (mPreviewBitmap != null && !mPreviewBitmap.isRecycled()){
             synchronized (mPreviewBitmap){
                 mPreviewBitmap.recycle();
@@ -195,9 +195,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
 
         ImageUtils.decodeYUVImage(data, rgbBuf, width, height);
-        if(mPreviewBitmap != null && !mPreviewBitmap.isRecycled()) {
-            synchronized (mPreviewBitmap) {
-                mPreviewBitmap.setPixels(rgbBuf, 0, width, 0, 0, width, height);
+        Bitmap bitmap = mPreviewBitmap;
+        if(bitmap != null) {
+            synchronized (bitmap) {
+                if (!bitmap.isRecycled()) {
+                    bitmap.setPixels(rgbBuf, 0, width, 0, 0, width, height);
+                }
             }
         }
 
@@ -212,9 +215,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         if (DEBUG) Log.i(TAG, "canvas == null");
                         return;
                     }
-                    if (mPreviewBitmap != null && !mPreviewBitmap.isRecycled()) {
-                        canvas.drawBitmap(mPreviewBitmap, null, rect, null);
-                        canvas.drawRect(faceRect, faceRectPaint);
+                    if (bitmap != null) {
+                        synchronized (bitmap) {
+                            if (!bitmap.isRecycled()) {
+                                canvas.drawBitmap(bitmap, null, rect, null);
+                                if (showFaceRect) {
+                                    canvas.drawRect(faceRect, faceRectPaint);
+                                }
+                            }
+                        }
                     }
                 }
             }
@@ -236,8 +245,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             return;
         }
 
-        if(mPreviewBitmap != null) {
-            synchronized (mPreviewBitmap) {
+        Bitmap bitmap = mPreviewBitmap;
+        if(bitmap != null) {
+            synchronized (bitmap) {
                 int[] colors = new int[width * height];
                 int k = 0, r = 0, c = 0, t = 0;
                 // k advances by width each row, so k + c always equals r*width + c.
@@ -250,7 +260,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                                 | (t * 0x00010101);
                     }
                 }
-                mPreviewBitmap.setPixels(colors, 0, width, 0, 0, width, height);
+                if (!bitmap.isRecycled()) {
+                    bitmap.setPixels(colors, 0, width, 0, 0, width, height);
+                }
             }
         }
 
@@ -262,8 +274,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     if (DEBUG) Log.i(TAG, "canvas == null");
                     return;
                 }
-                if (mPreviewBitmap != null && !mPreviewBitmap.isRecycled()) {
-                    canvas.drawBitmap(mPreviewBitmap, matrix, null);
+                if (bitmap != null) {
+                    synchronized (bitmap) {
+                        if (!bitmap.isRecycled()) {
+                            canvas.drawBitmap(bitmap, matrix, null);
+                        }
+                    }
                 }
             }
         } finally {
@@ -280,7 +296,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void waitForFinish() {
-        UsbCameraService UCSref = ucs.get();
+        UsbCameraService UCSref = ucs != null ? ucs.get() : null;
 
         if (UCSref == null) {
             if (DEBUG) Log.e(TAG, "WeakReference ucs == null. return");
