@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14: the face detection demo, frames from the host's camera. */
+/** The face detection demo, frames from the host's camera. */
 @RunWith(ZkTestRunner.class)
 public class MainActivityTest {
 

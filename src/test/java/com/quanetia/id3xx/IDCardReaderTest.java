@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 
 import java.io.OutputStream;
 
-/** J16: IDCardReader's public calls against the reader stand-in, and answers it must refuse. */
+/** IDCardReader's public calls against the reader stand-in, and answers it must refuse. */
 @RunWith(ZkTestRunner.class)
 public class IDCardReaderTest {
     private static final String ADDRESS = "20:16:03:15:00:01";

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J15: the finger vein demo, its buttons and the sensor stand-in's fingers. */
+/** The finger vein demo, its buttons and the sensor stand-in's fingers. */
 @RunWith(FvDemoRunner.class)
 public class MainActivityTest {
 

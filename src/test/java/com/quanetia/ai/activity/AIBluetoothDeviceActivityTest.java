@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** J12: reader selection lists the devices, pairs and connects the tapped reader, opens the ID card screen. */
+/** Reader selection lists the devices, pairs and connects the tapped reader, opens the ID card screen. */
 @RunWith(ZkTestRunner.class)
 @Config(shadows = DeviceSystemClock.class)
 public class AIBluetoothDeviceActivityTest {

@@ -47,7 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** J3-J6: the face screens, frames from the host's camera, the face server stand-in on loopback. */
+/** The face screens, frames from the host's camera, the face server stand-in on loopback. */
 @RunWith(ZkTestRunner.class)
 public class AIFaceActivitiesTest {
 

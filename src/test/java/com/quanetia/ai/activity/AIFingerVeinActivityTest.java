@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** J9 and J10: the finger vein register and recognition screens, with the sensor stand-in's fingers. */
+/** The finger vein register and recognition screens, with the sensor stand-in's fingers. */
 @RunWith(ZkTestRunner.class)
 public class AIFingerVeinActivityTest {
 

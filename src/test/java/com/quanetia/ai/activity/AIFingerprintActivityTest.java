@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J7 and J8: the fingerprint register and recognition screens, with the sensor stand-in's fingers. */
+/** The fingerprint register and recognition screens, with the sensor stand-in's fingers. */
 @RunWith(ZkTestRunner.class)
 public class AIFingerprintActivityTest {
 

@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13: cards read through the reader stand-in, fingers verified on it, live faces compared with the card photo. */
+/** Cards read through the reader stand-in, fingers verified on it, live faces compared with the card photo. */
 @RunWith(ZkTestRunner.class)
 public class AIIDCardRecognizeActivityTest {
 

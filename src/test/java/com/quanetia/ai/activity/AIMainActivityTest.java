@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the home screen, its menu, the token at start and the permission request. */
+/** The home screen, its menu, the token at start and the permission request. */
 @RunWith(ZkTestRunner.class)
 public class AIMainActivityTest {
 

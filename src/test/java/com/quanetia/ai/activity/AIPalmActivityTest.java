@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 
-/** J11: the palm screen with UsbCameraService, frames from the palm camera stand-in. */
+/** The palm screen with UsbCameraService, frames from the palm camera stand-in. */
 @RunWith(ZkTestRunner.class)
 public class AIPalmActivityTest {
 

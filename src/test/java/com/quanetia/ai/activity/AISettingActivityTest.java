@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2: the settings screen, the offline switch both ways and the QR scan of the offline address. */
+/** The settings screen, the offline switch both ways and the QR scan of the offline address. */
 @RunWith(ZkTestRunner.class)
 public class AISettingActivityTest {
 

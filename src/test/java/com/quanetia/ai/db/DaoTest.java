@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J18: the DAOs on the app's SQLite database. */
+/** The DAOs on the app's SQLite database. */
 @RunWith(ZkTestRunner.class)
 public class DaoTest {
 

@@ -25,7 +25,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** J19: the palm library's public calls, on the engine stand-in and the palm pictures. */
+/** The palm library's public calls, on the engine stand-in and the palm pictures. */
 @RunWith(ZkTestRunner.class)
 public class PalmLibraryTest {
 

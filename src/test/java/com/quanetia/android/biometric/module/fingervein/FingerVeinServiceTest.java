@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J17: FingerVeinService on the templates the sensor's captures give. */
+/** FingerVeinService on the templates the sensor's captures give. */
 @RunWith(ZkTestRunner.class)
 public class FingerVeinServiceTest {
 
