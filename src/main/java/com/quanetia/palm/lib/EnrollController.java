@@ -26,8 +26,7 @@ public class EnrollController {
         // threshold. It ends as the lowest score against any cached template.
         int score = mEnrollScore;
         synchronized (zkbiopalmvein) {
-            ArrayList<String> templates = mTemporaryTemplates;
-            for (String temp : templates) {
+            for (String temp : mTemporaryTemplates) {
                 int temScore = zkbiopalmvein.verify(template, temp);
                 if (DEBUG) {
                     Log.d(TAG, "Enroll(" + mTemporaryTemplates.size() + "):verify:score=" + temScore + "\n");
@@ -78,17 +77,17 @@ public class EnrollController {
             // Treats each pairwise score as the sum of two per-template shares and solves for
             // them. For example, 90, 80 and 70 give shares of 50, 40 and 30, so template 0 is
             // chosen. Integer division truncates.
-            int src1 = (similarity12 + similarity13 - similarity23) / 2;
-            int similarity1 = similarity12 - src1;
-            int similarity2 = similarity13 - src1;
-            int max = Math.max(Math.max(src1, similarity1), similarity2);
+            int share0 = (similarity12 + similarity13 - similarity23) / 2;
+            int share1 = similarity12 - share0;
+            int share2 = similarity13 - share0;
+            int max = Math.max(Math.max(share0, share1), share2);
             if (DEBUG) {
                 Log.v(TAG, "getBestTemplate:max=" + max);
             }
             // On a tie, the earlier template wins.
-            if (max == src1) {
+            if (max == share0) {
                 result = templates.get(0);
-            } else if (max == similarity1) {
+            } else if (max == share1) {
                 result = templates.get(1);
             } else {
                 result = templates.get(2);
@@ -143,10 +142,9 @@ public class EnrollController {
     }
 
     public boolean insertTemplate(ZKBioPalmVein zkbiopalmvein, String userId) {
-        String[] fpTemplates = new String[0];
         int result;
         synchronized (zkbiopalmvein) {
-            result = zkbiopalmvein.dbSet(String.valueOf(userId), mEnrollTemplates.toArray(fpTemplates));
+            result = zkbiopalmvein.dbSet(String.valueOf(userId), mEnrollTemplates.toArray(new String[0]));
         }
         if (DEBUG) {
             Log.v(TAG, "dbSet:result=" + result);
