@@ -75,12 +75,12 @@ public class TemplatesDao {
                         byte[] blob = cursor.getBlob(2);
                         // A null or empty blob yields a null template, and the HashSet stores it.
                         String template = convertBytesToString(blob);
-                        Set<String> pass = map.get(userId);
-                        if (null == pass) {
-                            pass = new HashSet<>();
+                        Set<String> templates = map.get(userId);
+                        if (null == templates) {
+                            templates = new HashSet<>();
                         }
-                        pass.add(template);
-                        map.put(userId, pass);
+                        templates.add(template);
+                        map.put(userId, templates);
                         cursor.moveToNext();
                     }
                     // The index stays unchanged when no row was read or the last id is 0.
@@ -128,12 +128,12 @@ public class TemplatesDao {
                             String userId = cursor.getString(1);
                             byte[] blob = cursor.getBlob(2);
                             String template = convertBytesToString(blob);
-                            Set<String> pass = map.get(userId);
-                            if (null == pass) {
-                                pass = new HashSet<>();
+                            Set<String> templates = map.get(userId);
+                            if (null == templates) {
+                                templates = new HashSet<>();
                             }
-                            pass.add(template);
-                            map.put(userId, pass);
+                            templates.add(template);
+                            map.put(userId, templates);
                             cursor.moveToNext();
                         }
                     }
