@@ -250,14 +250,14 @@ public class UsbCameraService extends Service {
                 Log.v(TAG,"Initialize palm vein success:" + mPalmEngineHandle);
             }
             // 初始化成功，读取相应参数
-            int matchThreshold = mPalmEngine.getParem(1);
-            int maxIdentifyThreshold = mPalmEngine.getParem(2);
-            int identifyThreshold = mPalmEngine.getParem(3);
-            int detectQualityThreshold = mPalmEngine.getParem(100);
+            int matchThreshold = mPalmEngine.getParem(ZKBioPalmVein.PARAM_MATCH_THRESHOLD);
+            int maxIdentifyThreshold = mPalmEngine.getParem(ZKBioPalmVein.PARAM_MAX_IDENTIFY_THRESHOLD);
+            int identifyThreshold = mPalmEngine.getParem(ZKBioPalmVein.PARAM_IDENTIFY_THRESHOLD);
+            int detectQualityThreshold = mPalmEngine.getParem(ZKBioPalmVein.PARAM_DETECT_QUALITY_THRESHOLD);
             // The engine database is cleared first, so after loading it mirrors what queryAll
             // returns.
             mPalmEngine.dbReset();
-            Map<String, Set<String>> palmTemplateSet = TemplatesDao.getInstance().queryAll(this, 8);
+            Map<String, Set<String>> palmTemplateSet = TemplatesDao.getInstance().queryAll(this, TemplatesDao.TEMPLATE_TYPE_PALM);
             Log.i(TAG,"palm count:"+palmTemplateSet.size());
             if (null != palmTemplateSet && !palmTemplateSet.isEmpty()) {
                 Iterator<Entry<String, Set<String>>> iterator = palmTemplateSet.entrySet().iterator();
