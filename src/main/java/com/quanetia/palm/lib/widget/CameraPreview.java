@@ -90,13 +90,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder h, int format, int w, int h2) {
+    public void surfaceChanged(SurfaceHolder h, int format, int width, int height) {
         if (DEBUG) Log.d(TAG, "surfaceChanged()");
         // Window size is written under the holder lock, the same object showVLPreview locks while
         // drawing.
         synchronized (h) {//同步块
-            winWidth = w;
-            winHeight = h2;
+            winWidth = width;
+            winHeight = height;
         }
         if (DEBUG)
             Log.d(TAG, "winWidth = " + winWidth + " winHeight = " + winHeight + " showIRPreview = " + showIRPreview);
@@ -126,12 +126,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
      */
     private void setVLPreviewSize() {
         /*设置显示位置和大小*/
-        int w00 = winWidth / 2;
-        int h00 = winHeight / 2;
-        faceRect.left = w00 - 200;
-        faceRect.right = w00 + 200;
-        faceRect.top = h00 - 200;
-        faceRect.bottom = h00 + 200;
+        int centerX = winWidth / 2;
+        int centerY = winHeight / 2;
+        faceRect.left = centerX - 200;
+        faceRect.right = centerX + 200;
+        faceRect.top = centerY - 200;
+        faceRect.bottom = centerY + 200;
         obtainDisplayArea();
 
         faceRectPaint.setAntiAlias(true);
@@ -148,9 +148,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private void setIRPreviewSize() {
         float scaleX = 0;
         float scaleY = 0;
-        float g = 0.75f;
-        scaleX = g;
-        scaleY = g;
+        float scale = 0.75f;
+        scaleX = scale;
+        scaleY = scale;
         // 取得窗口属性
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();//android.util.DisplayMetrics对象
@@ -159,8 +159,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // 取得SurfaceView属性
         ViewGroup.LayoutParams lp = getLayoutParams();
         // 重新设置SurfaceView属性
-        lp.width = (int) (IMG_HEIGHT * g);
-        lp.height = (int) (IMG_WIDTH * g);
+        lp.width = (int) (IMG_HEIGHT * scale);
+        lp.height = (int) (IMG_WIDTH * scale);
         // 设置属性
         setLayoutParams(lp);
 
@@ -296,9 +296,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public void waitForFinish() {
-        UsbCameraService UCSref = ucs != null ? ucs.get() : null;
+        UsbCameraService service = ucs != null ? ucs.get() : null;
 
-        if (UCSref == null) {
+        if (service == null) {
             if (DEBUG) Log.e(TAG, "WeakReference ucs == null. return");
             return;
         }
