@@ -59,8 +59,8 @@ public class MaskView extends View {
 		int tRightPos = (int) (tNewWidth - 10 * ratio);
 		int tTopPos = (int) (tBottomPos - (tNewWidth - 20 * ratio) * PalmVeinConfig.ROI_RAW_HEIGHT
 				/ PalmVeinConfig.ROI_RAW_WIDTH);
-		Rect temp = new Rect(tLeftPos, tTopPos, tRightPos, tBottomPos);
-		canvas.drawRect(temp, mRecognizeAreaPaint);
+		Rect recognizeArea = new Rect(tLeftPos, tTopPos, tRightPos, tBottomPos);
+		canvas.drawRect(recognizeArea, mRecognizeAreaPaint);
 
 		// 绘制左上角
 		Path tTLPath = new Path();

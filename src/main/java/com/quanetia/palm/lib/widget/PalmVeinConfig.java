@@ -15,9 +15,9 @@ public class PalmVeinConfig {
 		try {
 			Class<?> clazz = Class.forName("com.android.internal.R$dimen");
 			Object object = clazz.newInstance();
-			int height = Integer.parseInt(clazz.getField("status_bar_height")
+			int resourceId = Integer.parseInt(clazz.getField("status_bar_height")
 					.get(object).toString());
-			statusHeight = context.getResources().getDimensionPixelSize(height);
+			statusHeight = context.getResources().getDimensionPixelSize(resourceId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
