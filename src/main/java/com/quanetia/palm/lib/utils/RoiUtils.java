@@ -28,9 +28,7 @@ public final class RoiUtils {
 		rt.top = Math.min(y[0], y[1]);
 		rt.bottom = Math.max(y[2], y[3]);
 
-		int area = (rt.right - rt.left) * (rt.bottom - rt.top);
-
-		return area;
+		return (rt.right - rt.left) * (rt.bottom - rt.top);
 	}
 
 	/**
@@ -47,8 +45,7 @@ public final class RoiUtils {
 		rt.bottom = Math.min(y[2], y[3]);
 		Point palmPoint = new Point(rt.centerX(), rt.centerY());
 		Point originPoint = new Point(240, 320);
-		int distance = calculateDistance(palmPoint, originPoint);
-		return distance;
+		return calculateDistance(palmPoint, originPoint);
 
 	}
 

@@ -32,8 +32,7 @@ public class SettingUtils {
     public static int getPalmUpdateIndex(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Returns 0 until an index has been stored under this key.
-        int result = preferences.getInt("PalmUpdateIndex", 0);
-        return result;
+        return preferences.getInt("PalmUpdateIndex", 0);
     }
 
     public static void setPalmUpdateIndex(Context context, int index) {
