@@ -104,7 +104,7 @@ public class ZKBioFV {
 
 	public native int getParem(int i);
 	
-	public native int setParam(int p1, int p2);
+	public native int setParam(int param, int value);
 	
 	public native int dbTemplateCountById(String strUserName);
 	
