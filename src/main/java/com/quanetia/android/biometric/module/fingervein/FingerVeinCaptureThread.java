@@ -26,7 +26,7 @@ public class FingerVeinCaptureThread implements Runnable {
 
         // The listener is looked up once, here. It must be registered for this index before the
         // thread is created.
-        this.fingerVeinCaptureListener = (FingerVeinCaptureListener) this.fingerVeinSensor
+        this.fingerVeinCaptureListener = this.fingerVeinSensor
                 .getFingerprintCaptureListenerList().get(
                         FingerVeinSensor.KEY_CAPTURE_LISTENER_PREFIX + index);
     }
