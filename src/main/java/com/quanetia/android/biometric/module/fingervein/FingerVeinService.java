@@ -406,11 +406,9 @@ public class FingerVeinService {
         {
             for(int i = 0;i < strTmps.length;i++)
             {
-                int score = fvThreshold;
-
                 ret = zkBioFV.verify(strFV,strTmps[i]);
 
-                if(score <= ret)
+                if(fvThreshold <= ret)
                 {
                     return ret;
                 }
