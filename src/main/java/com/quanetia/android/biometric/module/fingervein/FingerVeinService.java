@@ -473,7 +473,7 @@ public class FingerVeinService {
         }
 
 
-        int[]fingerVeinScores = new int[MAX_MATCH_FP_COUNT];
+        int[]fpScores = new int[MAX_MATCH_FP_COUNT];
         String[]fphybridIDs = new String[MAX_MATCH_FP_COUNT];
 
         byte[]fpID = new byte[256];
@@ -496,12 +496,12 @@ public class FingerVeinService {
             for( int i = 0;i < matchCount;i++)
             {
                 fphybridIDs[i] = ids[2*i];
-                fingerVeinScores[i] = Integer.valueOf(ids[2*i+1]);
+                fpScores[i] = Integer.valueOf(ids[2*i+1]);
             }
 
             // Only the first candidate's score is compared with 55. Below it, the vein check
             // decides.
-            if(fingerVeinScores[0] < 55){
+            if(fpScores[0] < 55){
 
                 boolean bVerifyFVSucc = false;
 
@@ -555,7 +555,7 @@ public class FingerVeinService {
             else{
 
                 strID[0] = fphybridIDs[0];
-                score[0] = fingerVeinScores[0];
+                score[0] = fpScores[0];
 
                 //指纹成功
                 ret = 0;
@@ -607,7 +607,7 @@ public class FingerVeinService {
         }
 
 
-        int[]fingerVeinScores = new int[MAX_MATCH_FP_COUNT];
+        int[]fpScores = new int[MAX_MATCH_FP_COUNT];
         String[]fphybridIDs = new String[MAX_MATCH_FP_COUNT];
 
         byte[]fpID = new byte[256];
@@ -629,7 +629,7 @@ public class FingerVeinService {
             for( i = 0;i < matchCount;i++)
             {
                 fphybridIDs[i] = ids[2*i];
-                fingerVeinScores[i] = Integer.valueOf(ids[2*i+1]);
+                fpScores[i] = Integer.valueOf(ids[2*i+1]);
             }
 
             // Every fingerprint candidate gets a vein check, whatever its fingerprint score. The
