@@ -636,13 +636,13 @@ public class FingerVeinService {
             // first vein score above 55 wins.
             for( i = 0;i < matchCount;i++){
 
-                String data = fphybridIDs[i];
+                String candidateId = fphybridIDs[i];
 
-                verifyScore = verifyFingerVeinByID(data,bFVTemp);
+                verifyScore = verifyFingerVeinByID(candidateId,bFVTemp);
 
                 if(verifyScore > 55){
 
-                    strID[0] = data;
+                    strID[0] = candidateId;
                     score[0] = verifyScore;
 
                     bVerifyFVSucc = true;
@@ -745,13 +745,13 @@ public class FingerVeinService {
             for(int i = 0;i < match; i++){
 
                 // Even entries of the split buffer are IDs; scores are skipped.
-                String data = ids[2*i];
+                String candidateId = ids[2*i];
 
-                verifyScore = verifyFingerVeinByID(data,bFVTemp);
+                verifyScore = verifyFingerVeinByID(candidateId,bFVTemp);
 
                 if(verifyScore > 55){
 
-                    strID[0] = data;
+                    strID[0] = candidateId;
                     score[0] = verifyScore;
 
                     bVerifyFVSucc = true;
