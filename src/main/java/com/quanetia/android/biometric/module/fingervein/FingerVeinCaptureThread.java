@@ -71,9 +71,9 @@ public class FingerVeinCaptureThread implements Runnable {
                 byte[] fpTemplate = new byte[2048];
                 String[] vpTemplate = new String[1];
                 int[] fpTemplateLen = new int[1];
-                int[] vpTemplateLen = new int[1];
+                int[] vpQuality = new int[1];
                 int ret = FingerVeinService.extractFvTemplate((bFPCaptured) ? fpImageData : null, vpImageData,
-                        fpTemplate, fpTemplateLen, vpTemplate, vpTemplateLen);
+                        fpTemplate, fpTemplateLen, vpTemplate, vpQuality);
 
                 if (ret != 0) {
                     this.fingerVeinCaptureListener.extractError(ret);

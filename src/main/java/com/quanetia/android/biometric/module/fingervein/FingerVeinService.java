@@ -128,7 +128,7 @@ public class FingerVeinService {
 
 
     //提取指纹、静脉特征值，如果失败返回ERR_EXTACTFP,ERR_EXTACTFV , 成功返回 ERR_OK
-    protected static int extractFvTemplate(byte[] fpImage, byte[] veinImage,byte[] fpTemplate, int[] fCbTmp,String[]fvTemplate, int[]vCbTmp){
+    protected static int extractFvTemplate(byte[] fpImage, byte[] veinImage,byte[] fpTemplate, int[] fCbTmp,String[]fvTemplate, int[]fvQuality){
 
         int ret = ERR_OK;
 
@@ -139,7 +139,7 @@ public class FingerVeinService {
             return ERR_NOT_INIT;
         }
 
-        if(veinImage == null || fpTemplate == null || fCbTmp == null || fvTemplate == null || vCbTmp == null){
+        if(veinImage == null || fpTemplate == null || fCbTmp == null || fvTemplate == null || fvQuality == null){
             LogHelper.e( "extractFvTemplate invalid param");
             return ERR_INVALID_PARAM;
         }
@@ -175,8 +175,8 @@ public class FingerVeinService {
         LogHelper.i( "extract, fvTemplate="+strTmp);
 
         fvTemplate[0] = strTmp;
-        // vCbTmp receives the extraction quality.
-        vCbTmp[0] = zkBioFV.quality;
+        // fvQuality receives the extraction quality.
+        fvQuality[0] = zkBioFV.quality;
 
         return ERR_OK;
     }
