@@ -120,13 +120,13 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mYaw = (TextView) findViewById(R.id.yawTextView);
-        mPitch = (TextView) findViewById(R.id.pitchTextView);
-        mRoll = (TextView) findViewById(R.id.rollTextView);
-        textView = (TextView) findViewById(R.id.text);
-        surfaceView = (SurfaceView) findViewById(R.id.mySurface);
-        mFace = (FaceRectView)findViewById(R.id.myRect);
-        ivDetectRect = (ImageView)findViewById(R.id.iv_detect_rect);
+        mYaw = findViewById(R.id.yawTextView);
+        mPitch = findViewById(R.id.pitchTextView);
+        mRoll = findViewById(R.id.rollTextView);
+        textView = findViewById(R.id.text);
+        surfaceView = findViewById(R.id.mySurface);
+        mFace = findViewById(R.id.myRect);
+        ivDetectRect = findViewById(R.id.iv_detect_rect);
 
         surfaceHolder = surfaceView.getHolder();
         surfacetexture=new SurfaceTexture(10);
