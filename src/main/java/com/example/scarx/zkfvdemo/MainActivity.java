@@ -75,12 +75,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        textView = (TextView)this.findViewById(R.id.textView);
-        imageView = (ImageView)this.findViewById(R.id.imageView);
-        imageView2 = (ImageView)this.findViewById(R.id.imageView2);
+        textView = this.findViewById(R.id.textView);
+        imageView = this.findViewById(R.id.imageView);
+        imageView2 = this.findViewById(R.id.imageView2);
 
         startFingerVeinSensor();
     }
