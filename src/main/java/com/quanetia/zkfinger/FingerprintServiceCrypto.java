@@ -20,7 +20,7 @@ public class FingerprintServiceCrypto {
 	}
 	
     // initialize finger print
-    public static native int init( int audioNo[] );
+    public static native int init( int maxTemplateSize[] );
 
     // close finger print
     public static native int close();
@@ -38,7 +38,7 @@ public class FingerprintServiceCrypto {
     public static native int verify(byte fpdata1[], byte fpdata2[]);
 
     // search a template in the given fingerprint data
-    public static native int identify(byte fptemp[], byte data[], int value1, int value2);   
+    public static native int identify(byte fptemp[], byte data[], int threshold, int maxCount);   
 
     // Save the fingerprint data with personal id.
     public static native int save(byte fpTemplate[], String id);
