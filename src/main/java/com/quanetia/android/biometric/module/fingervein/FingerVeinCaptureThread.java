@@ -26,7 +26,7 @@ public class FingerVeinCaptureThread implements Runnable {
 
         // The listener is looked up once, here. It must be registered for this index before the
         // thread is created.
-        this.fingerVeinCaptureListener = (FingerVeinCaptureListener) this.fingerVeinSensor
+        this.fingerVeinCaptureListener = this.fingerVeinSensor
                 .getFingerprintCaptureListenerList().get(
                         FingerVeinSensor.KEY_CAPTURE_LISTENER_PREFIX + index);
     }
@@ -71,9 +71,9 @@ public class FingerVeinCaptureThread implements Runnable {
                 byte[] fpTemplate = new byte[2048];
                 String[] vpTemplate = new String[1];
                 int[] fpTemplateLen = new int[1];
-                int[] vpTemplateLen = new int[1];
+                int[] vpQuality = new int[1];
                 int ret = FingerVeinService.extractFvTemplate((bFPCaptured) ? fpImageData : null, vpImageData,
-                        fpTemplate, fpTemplateLen, vpTemplate, vpTemplateLen);
+                        fpTemplate, fpTemplateLen, vpTemplate, vpQuality);
 
                 if (ret != 0) {
                     this.fingerVeinCaptureListener.extractError(ret);

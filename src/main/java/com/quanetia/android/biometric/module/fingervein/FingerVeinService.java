@@ -128,7 +128,7 @@ public class FingerVeinService {
 
 
     //提取指纹、静脉特征值，如果失败返回ERR_EXTACTFP,ERR_EXTACTFV , 成功返回 ERR_OK
-    protected static int extractFvTemplate(byte[] fpImage, byte[] veinImage,byte[] fpTemplate, int[] fCbTmp,String[]fvTemplate, int[]vCbTmp){
+    protected static int extractFvTemplate(byte[] fpImage, byte[] veinImage,byte[] fpTemplate, int[] fCbTmp,String[]fvTemplate, int[]fvQuality){
 
         int ret = ERR_OK;
 
@@ -139,7 +139,7 @@ public class FingerVeinService {
             return ERR_NOT_INIT;
         }
 
-        if(veinImage == null || fpTemplate == null || fCbTmp == null || fvTemplate == null || vCbTmp == null){
+        if(veinImage == null || fpTemplate == null || fCbTmp == null || fvTemplate == null || fvQuality == null){
             LogHelper.e( "extractFvTemplate invalid param");
             return ERR_INVALID_PARAM;
         }
@@ -175,8 +175,8 @@ public class FingerVeinService {
         LogHelper.i( "extract, fvTemplate="+strTmp);
 
         fvTemplate[0] = strTmp;
-        // vCbTmp receives the extraction quality.
-        vCbTmp[0] = zkBioFV.quality;
+        // fvQuality receives the extraction quality.
+        fvQuality[0] = zkBioFV.quality;
 
         return ERR_OK;
     }
@@ -406,11 +406,9 @@ public class FingerVeinService {
         {
             for(int i = 0;i < strTmps.length;i++)
             {
-                int score = fvThreshold;
-
                 ret = zkBioFV.verify(strFV,strTmps[i]);
 
-                if(score <= ret)
+                if(fvThreshold <= ret)
                 {
                     return ret;
                 }
@@ -475,7 +473,7 @@ public class FingerVeinService {
         }
 
 
-        int[]fingerVeinScores = new int[MAX_MATCH_FP_COUNT];
+        int[]fpScores = new int[MAX_MATCH_FP_COUNT];
         String[]fphybridIDs = new String[MAX_MATCH_FP_COUNT];
 
         byte[]fpID = new byte[256];
@@ -498,12 +496,12 @@ public class FingerVeinService {
             for( int i = 0;i < matchCount;i++)
             {
                 fphybridIDs[i] = ids[2*i];
-                fingerVeinScores[i] = Integer.valueOf(ids[2*i+1]);
+                fpScores[i] = Integer.valueOf(ids[2*i+1]);
             }
 
             // Only the first candidate's score is compared with 55. Below it, the vein check
             // decides.
-            if(fingerVeinScores[0] < 55){
+            if(fpScores[0] < 55){
 
                 boolean bVerifyFVSucc = false;
 
@@ -557,7 +555,7 @@ public class FingerVeinService {
             else{
 
                 strID[0] = fphybridIDs[0];
-                score[0] = fingerVeinScores[0];
+                score[0] = fpScores[0];
 
                 //指纹成功
                 ret = 0;
@@ -609,7 +607,7 @@ public class FingerVeinService {
         }
 
 
-        int[]fingerVeinScores = new int[MAX_MATCH_FP_COUNT];
+        int[]fpScores = new int[MAX_MATCH_FP_COUNT];
         String[]fphybridIDs = new String[MAX_MATCH_FP_COUNT];
 
         byte[]fpID = new byte[256];
@@ -631,20 +629,20 @@ public class FingerVeinService {
             for( i = 0;i < matchCount;i++)
             {
                 fphybridIDs[i] = ids[2*i];
-                fingerVeinScores[i] = Integer.valueOf(ids[2*i+1]);
+                fpScores[i] = Integer.valueOf(ids[2*i+1]);
             }
 
             // Every fingerprint candidate gets a vein check, whatever its fingerprint score. The
             // first vein score above 55 wins.
             for( i = 0;i < matchCount;i++){
 
-                String data = fphybridIDs[i];
+                String candidateId = fphybridIDs[i];
 
-                verifyScore = verifyFingerVeinByID(data,bFVTemp);
+                verifyScore = verifyFingerVeinByID(candidateId,bFVTemp);
 
                 if(verifyScore > 55){
 
-                    strID[0] = data;
+                    strID[0] = candidateId;
                     score[0] = verifyScore;
 
                     bVerifyFVSucc = true;
@@ -747,13 +745,13 @@ public class FingerVeinService {
             for(int i = 0;i < match; i++){
 
                 // Even entries of the split buffer are IDs; scores are skipped.
-                String data = ids[2*i];
+                String candidateId = ids[2*i];
 
-                verifyScore = verifyFingerVeinByID(data,bFVTemp);
+                verifyScore = verifyFingerVeinByID(candidateId,bFVTemp);
 
                 if(verifyScore > 55){
 
-                    strID[0] = data;
+                    strID[0] = candidateId;
                     score[0] = verifyScore;
 
                     bVerifyFVSucc = true;
