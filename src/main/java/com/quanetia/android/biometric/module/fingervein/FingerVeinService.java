@@ -88,8 +88,8 @@ public class FingerVeinService {
 
         // Reads back the vein thresholds the library uses. Parameter 1 and 3 are the same ones
         // setThreshold writes.
-        fvThreshold = zkBioFV.getParem(1);
-        fvMThreshold = zkBioFV.getParem(3);
+        fvThreshold = zkBioFV.getParem(ZKBioFV.PARAM_MATCH_THRESHOLD);
+        fvMThreshold = zkBioFV.getParem(ZKBioFV.PARAM_IDENTIFY_THRESHOLD);
 
         bInited = true;
 
@@ -115,8 +115,8 @@ public class FingerVeinService {
 
         // Pushes the vein thresholds into the library. The cached copies below are what this class
         // compares against.
-        zkBioFV.setParam(1,fvThreshold);
-        zkBioFV.setParam(3,fvMThreshold);
+        zkBioFV.setParam(ZKBioFV.PARAM_MATCH_THRESHOLD,fvThreshold);
+        zkBioFV.setParam(ZKBioFV.PARAM_IDENTIFY_THRESHOLD,fvMThreshold);
 
         FingerVeinService.fpThreshold = fpTreshod;
         FingerVeinService.fpMThreshold = fpMThreshold;
