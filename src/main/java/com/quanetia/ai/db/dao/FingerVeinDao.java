@@ -25,14 +25,14 @@ public class  FingerVeinDao extends BaseDao<FingerVein, Integer>{
      * an empty list.
      */
     public synchronized  List<FingerVein> getAllFingerVein() {
-        List<FingerVein> fingerprintList = null;
+        List<FingerVein> fingerVeinList = null;
         try {
             QueryBuilder<FingerVein, Integer> queryBuilder = this.getDao().queryBuilder();
-            fingerprintList = queryBuilder.orderBy("id", false).query();
+            fingerVeinList = queryBuilder.orderBy("id", false).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return fingerprintList;
+        return fingerVeinList;
     }
 
     /**
