@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.quanetia.ai.db.bean.BaseBean;
 import com.quanetia.ai.db.bean.FingerVein;
 import com.quanetia.android.biometric.module.fingervein.FingerVeinService;
 
@@ -28,7 +29,7 @@ public class  FingerVeinDao extends BaseDao<FingerVein, Integer>{
         List<FingerVein> fingerVeinList = null;
         try {
             QueryBuilder<FingerVein, Integer> queryBuilder = this.getDao().queryBuilder();
-            fingerVeinList = queryBuilder.orderBy("id", false).query();
+            fingerVeinList = queryBuilder.orderBy(BaseBean.COLUMN_NAME_ID, false).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -6,6 +6,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
+import com.quanetia.ai.db.bean.BaseBean;
 import com.quanetia.ai.db.bean.Fingerprint;
 import com.quanetia.zkfinger.FingerprintServiceCrypto;
 
@@ -29,7 +30,7 @@ public class FingerprintDao extends BaseDao<Fingerprint, Integer> {
         List<Fingerprint> fingerprintList = null;
         try {
             QueryBuilder<Fingerprint, Integer> queryBuilder = this.getDao().queryBuilder();
-            fingerprintList = queryBuilder.orderBy("id", false).query();
+            fingerprintList = queryBuilder.orderBy(BaseBean.COLUMN_NAME_ID, false).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -76,7 +77,7 @@ public class FingerprintDao extends BaseDao<Fingerprint, Integer> {
         try {
             QueryBuilder<Fingerprint, Integer> queryBuilder = this.getDao().queryBuilder();
             Where<Fingerprint, Integer> where = queryBuilder.where();
-            where.like("uid", uid);
+            where.like(Fingerprint.COLUMN_NAME_UID, uid);
             PreparedQuery<Fingerprint> preparedQuery = queryBuilder.prepare();
             List<Fingerprint> fingerprintList = this.query(preparedQuery);
             if (fingerprintList != null && !fingerprintList.isEmpty()) {
