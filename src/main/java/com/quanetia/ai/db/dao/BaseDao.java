@@ -127,8 +127,7 @@ public abstract class BaseDao<T, ID> {
         DeleteBuilder<T, ID> deleteBuilder = this.getDao().deleteBuilder();
         deleteBuilder.where().eq(column, value);
         PreparedDelete<T> prepareDelete = deleteBuilder.prepare();
-        int ret = this.delete(prepareDelete);
-        return ret;
+        return this.delete(prepareDelete);
     }
 
     public int delete(String[] columns, String[] values) throws SQLException {
@@ -144,8 +143,7 @@ public abstract class BaseDao<T, ID> {
             where.and(columns.length);
         }
         PreparedDelete<T> prepareDelete = deleteBuilder.prepare();
-        int ret = this.delete(prepareDelete);
-        return ret;
+        return this.delete(prepareDelete);
     }
 
     /**
@@ -154,8 +152,7 @@ public abstract class BaseDao<T, ID> {
     public boolean deleteAll() throws SQLException {
         DeleteBuilder<T, ID> deleteBuilder = this.getDao().deleteBuilder();
         PreparedDelete<T> prepareDelete = deleteBuilder.prepare();
-        boolean ret = this.delete(prepareDelete) > 0;
-        return ret;
+        return this.delete(prepareDelete) > 0;
     }
 
     public long count() throws SQLException {
