@@ -85,7 +85,6 @@ public class BluetoothManager {
      */
     private boolean bindDevice(BluetoothDevice bluetoothDevice) {
         int waitCount = BIND_WAIT_TIME;
-        boolean ret = false;
 
         mHandler.obtainMessage(MSG_BOND_START).sendToTarget();
         try {
@@ -104,8 +103,7 @@ public class BluetoothManager {
 
         mHandler.obtainMessage(MSG_BOND_OVER).sendToTarget();
         // True only if the flag was seen before the budget reached zero.
-        ret = (waitCount > 0);
-        return ret;
+        return waitCount > 0;
     }
 
     /**
