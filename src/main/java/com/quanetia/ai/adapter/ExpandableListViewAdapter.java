@@ -216,8 +216,7 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
 
         // A new listener is set on every bind, so a recycled row always starts the activity of the
         // child it now shows.
-        ChildOnClickListener childListner = new ChildOnClickListener(bean.classzz);
-        convertView.setOnClickListener(childListner);
+        convertView.setOnClickListener(new ChildOnClickListener(bean.classzz));
         return convertView;
     }
 
