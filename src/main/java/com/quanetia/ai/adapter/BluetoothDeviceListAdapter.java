@@ -39,7 +39,7 @@ public class BluetoothDeviceListAdapter extends AIRecyclerBaseAdapter<BluetoothD
             // Only this constructor binds the name view. Holders built through the adapter
             // constructor keep it null, so setData does nothing for them.
             if (itemView != null) {
-                deviceName = (TextView) itemView.findViewById(R.id.bluetoothdevice_tv_name);
+                deviceName = itemView.findViewById(R.id.bluetoothdevice_tv_name);
             }
         }
 

@@ -136,8 +136,8 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.expendlist_group, null);
             GroupHolder groupHolder = new GroupHolder();
-            groupHolder.tvGroupName = (TextView) convertView.findViewById(R.id.tv_group_name);
-            groupHolder.ivArrow = (ImageView) convertView.findViewById(R.id.iv_arrow);
+            groupHolder.tvGroupName = convertView.findViewById(R.id.tv_group_name);
+            groupHolder.ivArrow = convertView.findViewById(R.id.iv_arrow);
             convertView.setTag(groupHolder);
         }
         GroupHolder finalGroupHolder = (GroupHolder) convertView.getTag();
@@ -237,7 +237,7 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
         public TextView tvChildName;
 
         public ItemHolder(View itemView) {
-            tvChildName = (TextView) itemView.findViewById(R.id.tv_child_name);
+            tvChildName = itemView.findViewById(R.id.tv_child_name);
             // getChildView reads this tag back when the view is reused.
             itemView.setTag(this);
         }

@@ -72,7 +72,7 @@ public abstract class AIBaseActivity extends AppCompatActivity {
 
     protected void setToolbarTitle(CharSequence title) {
         if (mToolbar != null) {
-            TextView titleView = (TextView) mToolbar.findViewById(R.id.toolbar_title);
+            TextView titleView = mToolbar.findViewById(R.id.toolbar_title);
             if (titleView != null) {
                 // getSupportActionBar is non-null here because initToolbar installed this toolbar.
                 // The default title is hidden so the text appears only in the custom title view.
@@ -88,7 +88,7 @@ public abstract class AIBaseActivity extends AppCompatActivity {
     protected void setLeftButtonText(CharSequence title) {
         if (mToolbar != null) {
             View view = mToolbar.findViewById(R.id.toolbar_navigation);
-            TextView leftView = (TextView) mToolbar.findViewById(R.id.tv_toolbar_left);
+            TextView leftView = mToolbar.findViewById(R.id.tv_toolbar_left);
             if (view != null) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -106,8 +106,8 @@ public abstract class AIBaseActivity extends AppCompatActivity {
 
     public void showRightButtonIcon(Drawable icon) {
         if (mToolbar != null) {
-            LinearLayout rightButton = (LinearLayout) mToolbar.findViewById(R.id.lly_toolbar_right);
-            ImageView rightIv = (ImageView) mToolbar.findViewById(R.id.iv_toolbar_right);
+            LinearLayout rightButton = mToolbar.findViewById(R.id.lly_toolbar_right);
+            ImageView rightIv = mToolbar.findViewById(R.id.iv_toolbar_right);
             if (rightButton != null) {
                 rightButton.setVisibility(View.VISIBLE);
                 if (rightIv != null && icon != null) {

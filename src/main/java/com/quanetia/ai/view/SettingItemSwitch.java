@@ -21,7 +21,7 @@ public class SettingItemSwitch extends RelativeLayout {
     public SettingItemSwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.view_setting_item_switch, this, true);
-        mSwitch = (Switch) findViewById(R.id.sis_switch);
+        mSwitch = findViewById(R.id.sis_switch);
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
         ((TextView) findViewById(R.id.sis_tv_title)).setText(a.getText(0));
         a.recycle();

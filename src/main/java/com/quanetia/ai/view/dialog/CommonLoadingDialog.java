@@ -27,7 +27,7 @@ public class CommonLoadingDialog extends Dialog {
         view = LayoutInflater.from(context).inflate(R.layout.view_customdialog_recordloading, null);
         //自定义布局set到Dialog里面
         setContentView(view);
-        tvLoadingInfo = (TextView) view.findViewById(R.id.loading_tv_info);
+        tvLoadingInfo = view.findViewById(R.id.loading_tv_info);
         show();
         setCanceledOnTouchOutside(false);
         Window dialogWindow = getWindow();

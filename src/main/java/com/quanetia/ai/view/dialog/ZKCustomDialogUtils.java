@@ -39,10 +39,10 @@ public class ZKCustomDialogUtils {
     public static Dialog createContentDialog(Activity activity, DialogInfo dialogInfo, final DialogCallback callback) {
         final Dialog contentDialog = new Dialog(activity, R.style.customDialog);
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_content, null);
-        TextView titleView = (TextView) view.findViewById(R.id.dialog_tv_title);
-        TextView messageView = (TextView) view.findViewById(R.id.dialog_tv_message);
-        ImageView imageView = (ImageView) view.findViewById(R.id.dialog_iv_pic);
-        Button singleButton = (Button) view.findViewById(R.id.dialog_button_single);
+        TextView titleView = view.findViewById(R.id.dialog_tv_title);
+        TextView messageView = view.findViewById(R.id.dialog_tv_message);
+        ImageView imageView = view.findViewById(R.id.dialog_iv_pic);
+        Button singleButton = view.findViewById(R.id.dialog_button_single);
 
         setText(titleView, dialogInfo.getmDialogTitle());
         setText(messageView, dialogInfo.getmDialogMessage());
