@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quanetia.ai.R;
+import com.quanetia.ai.constant.AIConstant;
 import com.quanetia.ai.http.bean.AIFaceDetectRep;
 import com.quanetia.ai.http.callback.AIBaseCallback;
 import com.quanetia.ai.http.service.AIFaceDetectService;
@@ -68,14 +69,14 @@ public class AIFaceAnalysisActivity extends AIFaceDetectActivity {
                     } else {
                         AIFaceDetectRep.FacesBean faceBean = aiFaceDetectRep.getFaces().get(0);
                         llyInfo.setVisibility(View.VISIBLE);
-                        tvGener.setText(faceBean.getGender() == 1 ? R.string.str_man : R.string.str_woman);
+                        tvGener.setText(faceBean.getGender() == AIConstant.MAN ? R.string.str_man : R.string.str_woman);
                         // The displayed age is the reported age minus 2, e.g. 30 shows as 28. The
                         // bean itself is changed.
                         faceBean.setAge(faceBean.getAge()-2);
                         tvAge.setText(faceBean.getAge() + "");
                         // Only the exact string "None" counts as no glasses. Any other value, null
                         // included, shows glasses.
-                        tvGlasses.setText("None".equals(faceBean.getFaceFeatures().getGlasses()) ? R.string.str_none_galsses : R.string.str_glasses);
+                        tvGlasses.setText(AIConstant.GLASSES.equals(faceBean.getFaceFeatures().getGlasses()) ? R.string.str_none_galsses : R.string.str_glasses);
                         mHandler.postDelayed(mRunnable,4000);
                     }
                 }

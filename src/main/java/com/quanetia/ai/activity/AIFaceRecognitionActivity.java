@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quanetia.ai.R;
+import com.quanetia.ai.constant.AIConstant;
 import com.quanetia.ai.http.bean.AIGetInfoRep;
 import com.quanetia.ai.http.bean.AIIdentifyRep;
 import com.quanetia.ai.http.callback.AIBaseCallback;
@@ -61,7 +62,7 @@ public class AIFaceRecognitionActivity extends AIFaceDetectActivity {
                         // A score below 600 counts as no match. A score of 600 or more fetches the
                         // person's details by face id, using the same threshold as the register
                         // screen.
-                        if (resultScore.getScore() < 600) {
+                        if (resultScore.getScore() < AIConstant.FACE_SCORE) {
                             llyResult.setVisibility(View.VISIBLE);
                             tvResult.setText(R.string.str_identity_fail);
                             ivResult.setImageResource(R.drawable.ai_ic_fail);

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.quanetia.ai.R;
+import com.quanetia.ai.constant.AIConstant;
 import com.quanetia.ai.http.bean.AIIdentifyRep;
 import com.quanetia.ai.http.bean.AISetAddfaceRep;
 import com.quanetia.ai.http.callback.AIBaseCallback;
@@ -59,7 +60,7 @@ public class AIFaceRegisterActivity extends AIFaceDetectActivity {
                         AIIdentifyRep.ResultScore resultScore = identifyRep.getResultScores().get(0);
                         // A top score of 600 or more means the face is already registered. A top
                         // score below 600 shows no dialog and leaves isIdentity unchanged.
-                        if (resultScore.getScore() >= 600) {
+                        if (resultScore.getScore() >= AIConstant.FACE_SCORE) {
                             showDialog(getString(R.string.str_face_existence), R.drawable.ai_ic_fail);
                         }
                     } else {
