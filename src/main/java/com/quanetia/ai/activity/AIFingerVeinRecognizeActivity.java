@@ -13,6 +13,7 @@ import butterknife.BindView;
 
 import com.quanetia.ai.R;
 import com.quanetia.ai.base.AIBaseActivity;
+import com.quanetia.ai.constant.AIConstant;
 import com.quanetia.ai.db.bean.FingerVein;
 import com.quanetia.ai.db.dao.FingerVeinDao;
 import com.quanetia.android.biometric.core.device.TransportType;
@@ -117,8 +118,8 @@ public class AIFingerVeinRecognizeActivity extends AIBaseActivity {
     private void startFingerVeinSensor() {
         // USB vendor and product IDs that select the device to open.
         Map<String, Object> fingerprintParams = new HashMap<String, Object>();
-        fingerprintParams.put("param.key.vid", 6997);
-        fingerprintParams.put("param.key.pid", 512);
+        fingerprintParams.put("param.key.vid", AIFingerVeinRegisterActivity.VID);
+        fingerprintParams.put("param.key.pid", AIFingerVeinRegisterActivity.PID);
         fingerVeinSensor = FingerVeinFactory.createFingerprintSensor(this, TransportType.USB, fingerprintParams);
     }
 
@@ -141,7 +142,7 @@ public class AIFingerVeinRecognizeActivity extends AIBaseActivity {
             tvCheckInfo.setTextColor(getResources().getColor(R.color.black));
             // Error code -20001 shows the connect-device prompt. Any other code shows the raw
             // error details.
-            if(e.getErrorCode() == -20001){
+            if(e.getErrorCode() == AIConstant.UN_CONNECT_DEVICE){
                 tvCheckInfo.setText(R.string.str_connect_device);
             }else {
                 tvCheckInfo.setText("beginEnrollFingerVein Failed." + "ErrorCode:" + e.getErrorCode() + "Error Message:" + e.getMessage() + "Inner Code:" + e.getInternalErrorCode());
@@ -203,20 +204,20 @@ public class AIFingerVeinRecognizeActivity extends AIBaseActivity {
         @Override
         public void extractOK(byte[] fpTemplate, String fvTemplate) {
             Log.d(TAG, "extractOK");
-            int uid = 1;
+            int count = 1;
             int ret = -1;
 
             // Each result buffer is 1024 bytes. The text is tab-separated and only its first
             // field, the ID, is compared.
             byte[] fingerRecog = new byte[1024];
-            ret = FingerVeinService.identifyFinger(fpTemplate, fingerRecog, uid);
+            ret = FingerVeinService.identifyFinger(fpTemplate, fingerRecog, count);
             Log.d(TAG,"identifyFinger ret : "+ret);
             // The fingerprint result needs ret > 0, while the vein result accepts ret >= 0.
             if(ret > 0){
                 Log.d(TAG,"identifyFinger String : "+new String(fingerRecog));
                 String[] strFingerprint = (new String(fingerRecog)).split("\t");
                 byte[] veinRecog = new byte[1024];
-                ret = FingerVeinService.identifyFingerVein(fvTemplate, veinRecog, uid);
+                ret = FingerVeinService.identifyFingerVein(fvTemplate, veinRecog, count);
                 Log.d(TAG,"identifyFingerVein ret : "+ret);
                 if(ret >= 0){
                     Log.d(TAG,"identifyFingerVein String : "+new String(veinRecog));

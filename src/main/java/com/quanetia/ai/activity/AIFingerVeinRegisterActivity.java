@@ -18,6 +18,7 @@ import butterknife.BindView;
 
 import com.quanetia.ai.R;
 import com.quanetia.ai.base.AIBaseActivity;
+import com.quanetia.ai.constant.AIConstant;
 import com.quanetia.ai.db.bean.FingerVein;
 import com.quanetia.ai.db.dao.FingerVeinDao;
 import com.quanetia.ai.view.dialog.ZKCustomDialogUtils;
@@ -30,6 +31,7 @@ import com.quanetia.android.biometric.module.fingervein.FingerVeinCaptureListene
 import com.quanetia.android.biometric.module.fingervein.FingerVeinFactory;
 import com.quanetia.android.biometric.module.fingervein.FingerVeinSensor;
 import com.quanetia.android.biometric.module.fingervein.FingerVeinService;
+import com.quanetia.android.biometric.module.fingervein.FingerVeinStatusCode;
 import com.quanetia.android.biometric.module.fingervein.exception.FingerVeinException;
 import com.quanetia.zkfinger.FingerprintServiceCrypto;
 
@@ -106,7 +108,7 @@ public class AIFingerVeinRegisterActivity extends AIBaseActivity {
      * Replaced by the merged template once enrollment succeeds. It is what gets saved.
      */
     private byte[] curFPTemp = new byte[2048];
-    private byte[][] regFPTemparray = new byte[3][2048];
+    private byte[][] regFPTemparray = new byte[MAX_ENROLL_COUNT][2048];
     private String[] regFVTemplates = new String[MAX_ENROLL_COUNT];
 
     private boolean bstart = false;
@@ -171,7 +173,7 @@ public class AIFingerVeinRegisterActivity extends AIBaseActivity {
             bstart = false;
             // Error code -20001 shows the connect-device prompt. Every other code is shown as a
             // toast with its codes.
-            if (e.getErrorCode() == -20001) {
+            if (e.getErrorCode() == AIConstant.UN_CONNECT_DEVICE) {
                 tvEnroll.setText(R.string.str_connect_device);
             } else {
                 Toast.makeText(this, "beginEnrollFingerVein Failed.ErrorCode:" + e.getErrorCode() + "Error Message:" + e.getMessage() + "Inner Code:" + e.getInternalErrorCode(), Toast.LENGTH_SHORT).show();
@@ -273,7 +275,7 @@ public class AIFingerVeinRegisterActivity extends AIBaseActivity {
         public void captureError(FingerVeinException e) {
             // Error code -20010 is not logged. All other capture errors are logged and otherwise
             // ignored.
-            if (e.getErrorCode() != -20010) {
+            if (e.getErrorCode() != FingerVeinStatusCode.CAPTURE_FAIL) {
                 Log.e(TAG, "captureError  errno="
                         + e.getErrorCode() + "," + "Internal error code: " + e.getInternalErrorCode() + "," + "message=" + e.getMessage());
             }
@@ -286,9 +288,9 @@ public class AIFingerVeinRegisterActivity extends AIBaseActivity {
             // enrollIndex inside the template arrays.
             if (!mIsRegister || enrollIndex >= regFVTemplates.length) return;
 
-            final byte[] fivefingerIdenresult = new byte[1024];
+            final byte[] fingerIdentifyResult = new byte[1024];
             final byte[] identyresult = new byte[1024];
-            int identIndex = FingerVeinService.identifyFinger(fpTemplate, fivefingerIdenresult, 1);
+            int identIndex = FingerVeinService.identifyFinger(fpTemplate, fingerIdentifyResult, 1);
             // the vein is only identified when the finger is not already registered
             if (identIndex > 0 || FingerVeinService.identifyFingerVein(fvTemplate, identyresult, 1) >= 0) {
                 // The duplicate capture is not stored. The state switch resets enrollIndex to 0.
