@@ -12,6 +12,7 @@ import butterknife.BindView;
 
 import com.quanetia.ai.R;
 import com.quanetia.ai.base.AIBaseActivity;
+import com.quanetia.ai.constant.AIConstant;
 import com.quanetia.ai.db.bean.Fingerprint;
 import com.quanetia.ai.db.dao.FingerprintDao;
 import com.quanetia.android.biometric.core.device.TransportType;
@@ -92,7 +93,7 @@ public class AIFingerprintRecognitionActivity extends AIBaseActivity {
             Log.e(TAG, "startRecognizeFP  errno=" + e.getErrorCode() + ",Internal error code: " + e.getInternalErrorCode() + ",message=" + e.getMessage());
             tvName.setVisibility(View.INVISIBLE);
             tvCheckInfo.setTextColor(getResources().getColor(R.color.black));
-            if (e.getErrorCode() == -20001) {
+            if (e.getErrorCode() == AIConstant.UN_CONNECT_DEVICE) {
                 tvCheckInfo.setText(R.string.str_connect_device);
             } else {
                 tvCheckInfo.setText("startRecognizeFP Failed." + "ErrorCode:" + e.getErrorCode() + "Error Message:" + e.getMessage() + "Inner Code:" + e.getInternalErrorCode());

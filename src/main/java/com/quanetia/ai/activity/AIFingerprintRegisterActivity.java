@@ -18,6 +18,7 @@ import butterknife.BindView;
 
 import com.quanetia.ai.R;
 import com.quanetia.ai.base.AIBaseActivity;
+import com.quanetia.ai.constant.AIConstant;
 import com.quanetia.ai.db.bean.Fingerprint;
 import com.quanetia.ai.db.dao.FingerprintDao;
 import com.quanetia.ai.view.dialog.ZKCustomDialogUtils;
@@ -29,6 +30,7 @@ import com.quanetia.android.biometric.module.fingervein.FingerVeinCaptureListene
 import com.quanetia.android.biometric.module.fingervein.FingerVeinFactory;
 import com.quanetia.android.biometric.module.fingervein.FingerVeinSensor;
 import com.quanetia.android.biometric.module.fingervein.FingerVeinService;
+import com.quanetia.android.biometric.module.fingervein.FingerVeinStatusCode;
 import com.quanetia.android.biometric.module.fingervein.exception.FingerVeinException;
 import com.quanetia.zkfinger.FingerprintServiceCrypto;
 
@@ -140,7 +142,7 @@ public class AIFingerprintRegisterActivity extends AIBaseActivity {
         } catch (FingerVeinException e) {
             Log.e(TAG, "beginEnrollFingerprint  errno=" + e.getErrorCode() + ",Internal error code: "
                     + e.getInternalErrorCode() + ",message=" + e.getMessage());
-            if (e.getErrorCode() == -20001) {
+            if (e.getErrorCode() == AIConstant.UN_CONNECT_DEVICE) {
                 resetState(getString(R.string.str_connect_device));
             } else {
                 Toast.makeText(this, "beginEnrollFingerprint Failed.ErrorCode:" + e.getErrorCode() + "Error Message:" + e.getMessage() + "Inner Code:" + e.getInternalErrorCode(), Toast.LENGTH_SHORT).show();
@@ -215,7 +217,7 @@ public class AIFingerprintRegisterActivity extends AIBaseActivity {
 
         @Override
         public void captureError(FingerVeinException e) {
-            if (e.getErrorCode() != -20010) {
+            if (e.getErrorCode() != FingerVeinStatusCode.CAPTURE_FAIL) {
                 Log.e(TAG, "captureError  errno=" + e.getErrorCode() + ",Internal error code: "
                         + e.getInternalErrorCode() + ",message=" + e.getMessage());
             }
