@@ -104,12 +104,12 @@ public class AIMainActivity extends AIBaseActivity {
                 // 1 is camera. Reordering the request array changes what is checked. The two
                 // location results are not checked.
                 if (grantResults.length >= 1) {
-                    int WRITE_EXTER_NALSTORAGEResult = grantResults[0];//读写内存权限
+                    int WRITE_EXTERNAL_STORAGEResult = grantResults[0];//读写内存权限
                     int CAMERAResult = grantResults[1];//相机权限
 
                     //拒绝时, 根据需要显示
                     int j = 0;
-                    if (!(WRITE_EXTER_NALSTORAGEResult == PackageManager.PERMISSION_GRANTED)) {
+                    if (!(WRITE_EXTERNAL_STORAGEResult == PackageManager.PERMISSION_GRANTED)) {
                         j++;
                     }
 
