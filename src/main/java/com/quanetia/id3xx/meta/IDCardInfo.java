@@ -164,21 +164,21 @@ public class IDCardInfo {
 		// Field offsets used below are character positions in the decoded text, not byte positions
 		// in dataByte. With two bytes per UTF-16 character, character 124 corresponds to bytes 248
 		// and 249 of the raw content.
-		String stringBuffer = new String(dataByte, "UTF-16LE");
-		String stringBuffer1 = new String(stringBuffer.getBytes("UTF-8"));
+		String decodedText = new String(dataByte, "UTF-16LE");
+		String text = new String(decodedText.getBytes("UTF-8"));
 		// an "I" at position 124 marks a foreigner's permanent residence card
-		if(stringBuffer1.substring(124, 125).equals("I")) {
+		if(text.substring(124, 125).equals("I")) {
 			// The resident-card layout is: English name 0–60, sex 60, id 61–76, nationality code
 			// 76–79, Chinese name 79–94, validity 94–110, birth date 110–118. address is not set
 			// on this path, so it keeps any value from an earlier ID-card decode on this instance.
 			isIDCard = false;
-			setEnName(stringBuffer1.substring(0, 60).trim());
-			setSex(getSex(stringBuffer1.substring(60, 61).trim()));
-			setId(stringBuffer1.substring(61, 76).trim());
-			setNation(setCountryByCountryCode(stringBuffer1.substring(76, 79).trim()));//国籍
-			setName(stringBuffer1.substring(79, 94).trim());
-			setValidityTime(getValidityTime(stringBuffer1.substring(94, 110)));
-			setBirth(getBirthDay(stringBuffer1.substring(110, 118)));
+			setEnName(text.substring(0, 60).trim());
+			setSex(getSex(text.substring(60, 61).trim()));
+			setId(text.substring(61, 76).trim());
+			setNation(setCountryByCountryCode(text.substring(76, 79).trim()));//国籍
+			setName(text.substring(79, 94).trim());
+			setValidityTime(getValidityTime(text.substring(94, 110)));
+			setBirth(getBirthDay(text.substring(110, 118)));
 			// This layout has no issuing-authority field to read, so a fixed value is stored
 			// instead.
 			setDepart("公安部");//签发机关
@@ -187,14 +187,14 @@ public class IDCardInfo {
 			// id 61–79, issuing authority 79–94, validity 94–110. Sex and nation are passed on
 			// untrimmed.
 			isIDCard = true;
-			setName(stringBuffer1.substring(0, 15).trim());
-			setSex(getSex(stringBuffer1.substring(15, 16)));
-			setNation(getNation(stringBuffer1.substring(16, 18)));
-			setBirth(getBirthDay(stringBuffer1.substring(18, 26)));
-			setAddress(stringBuffer1.substring(26, 61).trim());
-			setId(stringBuffer1.substring(61, 79).trim());
-			setDepart(stringBuffer1.substring(79, 94).trim().trim());
-			setValidityTime(getValidityTime(stringBuffer1.substring(94, 110)));
+			setName(text.substring(0, 15).trim());
+			setSex(getSex(text.substring(15, 16)));
+			setNation(getNation(text.substring(16, 18)));
+			setBirth(getBirthDay(text.substring(18, 26)));
+			setAddress(text.substring(26, 61).trim());
+			setId(text.substring(61, 79).trim());
+			setDepart(text.substring(79, 94).trim().trim());
+			setValidityTime(getValidityTime(text.substring(94, 110)));
 		}
 	}
 	
