@@ -175,7 +175,7 @@ public class IDCardInfo {
 			setEnName(text.substring(0, 60).trim());
 			setSex(getSex(text.substring(60, 61).trim()));
 			setId(text.substring(61, 76).trim());
-			setNation(setCountryByCountryCode(text.substring(76, 79).trim()));//国籍
+			setNation(getCountryByCountryCode(text.substring(76, 79).trim()));//国籍
 			setName(text.substring(79, 94).trim());
 			setValidityTime(getValidityTime(text.substring(94, 110)));
 			setBirth(getBirthDay(text.substring(110, 118)));
@@ -368,12 +368,12 @@ public class IDCardInfo {
 	 *            国别编码：ISO 3166-1 的三位国家码
 	 * @return 返回国家或地区中文名称
 	 */
-	private String setCountryByCountryCode(String strCountryCode) {
+	private String getCountryByCountryCode(String strCountryCode) {
 		// Matching uses exact, case-sensitive equals against the two-letter, three-letter and
 		// numeric forms. The first matching entry wins, and anything unmatched, including an empty
 		// string, gives 未知国家. decodeIdCardBaseInfo passes a trimmed 3-character field, so a
 		// two-letter form matches only when that field holds two letters plus padding.
-		String countryCode = strCountryCode.equals("AF") || strCountryCode.equals("AFG") || strCountryCode.equals("004") ? "阿富汗"
+		return strCountryCode.equals("AF") || strCountryCode.equals("AFG") || strCountryCode.equals("004") ? "阿富汗"
 				: strCountryCode.equals("AL") || strCountryCode.equals("ALB") || strCountryCode.equals("008") ? "阿尔巴尼亚"
 				: strCountryCode.equals("DZ") || strCountryCode.equals("DZA") || strCountryCode.equals("012") ? "阿尔及利亚"
 				: strCountryCode.equals("AS") || strCountryCode.equals("ASM") || strCountryCode.equals("016") ? "美属萨摩亚"
@@ -613,7 +613,6 @@ public class IDCardInfo {
 				: strCountryCode.equals("ZM") || strCountryCode.equals("ZMB") || strCountryCode.equals("894") ? "赞比亚"
 				: strCountryCode.equals("ZW") || strCountryCode.equals("ZWE") || strCountryCode.equals("716") ? "津巴布韦"
 				: "未知国家";
-		return countryCode;
 	}
 
 }
