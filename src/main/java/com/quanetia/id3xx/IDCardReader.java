@@ -154,8 +154,7 @@ public class IDCardReader {
                     if (1 == WLTService.wlt2Bmp(idCardInfo.getPhoto(), buf)){
                         bitmap = IDPhotoHelper.Bgr2Bitmap(buf);
                         if (null != bitmap) {
-                            String photo = bitmapToBase64(bitmap);
-                            objData.put("photo", photo);
+                            objData.put("photo", bitmapToBase64(bitmap));
                         }else {
                             objData.put("photo", "");
                         }
@@ -207,8 +206,7 @@ public class IDCardReader {
                     if (1 == WLTService.wlt2Bmp(idCardInfo.getPhoto(), buf)){
                         bitmap = IDPhotoHelper.Bgr2Bitmap(buf);
                         if (null != bitmap) {
-                            String photo = bitmapToBase64(bitmap);
-                            objData.put("photo", photo);
+                            objData.put("photo", bitmapToBase64(bitmap));
                         }else {
                             objData.put("photo", "");
                         }
@@ -297,12 +295,12 @@ public class IDCardReader {
         synchronized (deviceLock)
         {
                 int datalen = data.getPacketLen();
-                byte[] inbuflen = new byte[datalen];
+                byte[] inbuf = new byte[datalen];
                 byte[] outbuf = new byte[4096];
 
-                fRet = data.packet(inbuflen);
+                fRet = data.packet(inbuf);
                 if(fRet) {
-                    fRet = sendBuffer(inbuflen);
+                    fRet = sendBuffer(inbuf);
                     if(fRet) {
                         int iActLen = 0;
                         int iRetlen = 11;
@@ -494,8 +492,7 @@ public class IDCardReader {
                 bos.flush();
                 bos.close();
 
-                byte[] bitmapByte = bos.toByteArray();
-                result = Base64.encodeToString(bitmapByte, Base64.NO_WRAP);
+                result = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
             }
         } catch (IOException e) {
             e.printStackTrace();
