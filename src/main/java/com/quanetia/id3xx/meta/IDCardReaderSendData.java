@@ -64,9 +64,6 @@ public class IDCardReaderSendData {
         len1 = (byte) ((len & 0xFF00) >> 8);
         len2 = (byte) (len & 0x00FF);
 
-        byte len1 = (byte) ((len & 0xFF00) >> 8);
-        byte len2 = (byte) (len & 0x00FF);
-
         {
             checksum ^= len1;
 
