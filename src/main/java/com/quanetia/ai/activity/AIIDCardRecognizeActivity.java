@@ -24,6 +24,7 @@ import com.cjt2325.cameralibrary.listener.ClickListener;
 import com.cjt2325.cameralibrary.listener.ErrorListener;
 import com.quanetia.ai.R;
 import com.quanetia.ai.base.AIBaseActivity;
+import com.quanetia.ai.constant.AIConstant;
 import com.quanetia.ai.http.callback.AIFaceCompareCallback;
 import com.quanetia.ai.http.service.AIFaceCompareService;
 import com.quanetia.ai.utils.AICommonUtils;
@@ -35,6 +36,7 @@ import com.quanetia.android.IDReader.WLTService;
 import com.quanetia.android.biometric.device.utils.FaceRectView;
 import com.quanetia.android.biometric.device.utils.ImageUtils;
 import com.quanetia.biometric.ZKFaceDetectService;
+import com.quanetia.id3xx.IDCardReader;
 import com.quanetia.id3xx.meta.IDCardInfo;
 
 import java.lang.ref.WeakReference;
@@ -344,7 +346,7 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
             tvAddress.setText(personInfo.getAddress());
             tvValidTime.setText(personInfo.getValidityTime());
             if (personInfo.getPhoto() != null && personInfo.getPhoto().length > 0) {
-                byte[] buf = new byte[38556];
+                byte[] buf = new byte[WLTService.imgLength];
                 if (1 == WLTService.wlt2Bmp(personInfo.getPhoto(), buf)) {
                     Bitmap photo = IDPhotoHelper.Bgr2Bitmap(buf);
                     if (null != photo) {
@@ -408,9 +410,9 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
             @Override
             public void onResponse(int score) {
                 Log.d(TAG, "compareFace score : " + score + "   compareIndex =   " + compareIndex);
-                if (score < 570 && compareIndex > 0) {
+                if (score < AIConstant.FACE_IDCARD_SCORE && compareIndex > 0) {
                     compareFace(base64Image1, base64ImageList, compareIndex - 1, tryCount);
-                } else if(compareIndex <= 0 && score < 570){
+                } else if(compareIndex <= 0 && score < AIConstant.FACE_IDCARD_SCORE){
                     mHandler.obtainMessage(MSG_COMPARE_FAILED).sendToTarget();
                 } else {
                     mHandler.obtainMessage(MSG_COMPARE_SUCCESS).sendToTarget();
@@ -450,7 +452,7 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
         option = true;
         currentPhotoBase64 = null;
         // 0 is STATE_NONE.
-        currentState = 0;
+        currentState = STATE_NONE;
     }
 
     @Override
@@ -563,10 +565,10 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
                             continue;
                         }
                         Log.d(TAG, "verifyFinger = " + ret);
-                        if (ret == 0) {
+                        if (ret == IDCardReader.VERIFY_SUCCESS) {
                             isSuccess = true;
                             break;
-                        } else if (ret == 1){
+                        } else if (ret == IDCardReader.VERIFY_FAIL){
                             verifyCount++;
                             // Restarting the timer applies the 10 s limit to each attempt rather
                             // than to the whole fingerprint step.
