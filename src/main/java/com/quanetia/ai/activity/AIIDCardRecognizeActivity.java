@@ -288,8 +288,7 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
         setLeftButtonText("");
         showRightButtonIcon(getResources().getDrawable(R.drawable.nav_ic_connect));
         // The card reading loop runs on its own thread until onDestroy sets isStopRead.
-        Thread mThread = new Thread(new ReadTask());
-        mThread.start();
+        new Thread(new ReadTask()).start();
     }
 
     @Override
@@ -297,8 +296,7 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
         jCameraView.setErrorLisenter(new ErrorListener() {
             @Override
             public void onError() {
-                Intent intent = new Intent();
-                setResult(103, intent);
+                setResult(103, new Intent());
                 finish();
             }
 
