@@ -288,8 +288,8 @@ public class AIPalmActivity extends AIBaseActivity implements PalmCallback {
             if (mPalmEngine == null) {
                 return;
             }
-            int what = PALM_VEIN_EXECUTER.getActiveCount();
-            if (what == 0) {
+            int taskCount = PALM_VEIN_EXECUTER.getActiveCount();
+            if (taskCount == 0) {
                 doVerifyPalmVein();
             }
         } finally {
@@ -527,18 +527,18 @@ public class AIPalmActivity extends AIBaseActivity implements PalmCallback {
      * e.g. a height of 1000 gives (int)(1000 / 1.333) = 750.
      */
     private void setPalmViewSize() {
-        Resources mResources = getResources();
-        DisplayMetrics dm = mResources.getDisplayMetrics();
+        Resources resources = getResources();
+        DisplayMetrics dm = resources.getDisplayMetrics();
         Log.d(TAG, "display metrics:height=" + dm.heightPixels + ",width=" + dm.widthPixels);
 
         // If this dimen does not exist, getIdentifier returns 0 and getDimensionPixelSize throws
         // Resources.NotFoundException.
-        int resourceId = mResources.getIdentifier("navigation_bar_height", "dimen", "android");
-        int navigationBarHeight = mResources.getDimensionPixelSize(resourceId);
+        int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
+        int navigationBarHeight = resources.getDimensionPixelSize(resourceId);
         int statusBarHeight = PalmVeinConfig.getStatusBarHeight(mActivity);
 
-        Configuration mConfiguration = this.getResources().getConfiguration();
-        if (mConfiguration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        Configuration configuration = this.getResources().getConfiguration();
+        if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Landscape subtracts an extra 16 px on top of the system bars.
             mPalmViewHeight = dm.heightPixels - statusBarHeight - navigationBarHeight - 16;
         } else {
@@ -678,15 +678,15 @@ public class AIPalmActivity extends AIBaseActivity implements PalmCallback {
         boolean result = false;
         // Empty strings are removed first. With nothing left, nothing is written. A non-negative
         // dbSet result counts as success.
-        String[] mTemplates = CollectionsUtils.removeEmptyString(templates);
-        if (CollectionsUtils.isEmptyStringArray(mTemplates)) {
+        String[] nonEmptyTemplates = CollectionsUtils.removeEmptyString(templates);
+        if (CollectionsUtils.isEmptyStringArray(nonEmptyTemplates)) {
             return false;
         }
         if (mPalmEngine == null) {
             return false;
         }
         synchronized (mPalmEngine) {
-            int ret = mPalmEngine.dbSet(userId, mTemplates);
+            int ret = mPalmEngine.dbSet(userId, nonEmptyTemplates);
             if (ret >= 0) {
                 result = true;
             }
