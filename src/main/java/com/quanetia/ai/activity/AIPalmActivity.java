@@ -579,9 +579,8 @@ public class AIPalmActivity extends AIBaseActivity implements PalmCallback {
 
                     System.arraycopy(mPalmVeinRawDataBuffer1, 0, mPalmVeinRawDataBuffer3,
                             0, PALM_VEIN_RAW_PIXEL_SIZE);
-                    byte[] rawData = mPalmVeinRawDataBuffer3;
-                    mPalmDistortForDisplay.distort(rawData);
-                    ImageUtils.yuv2rgb(rawData, mRgbPixels);
+                    mPalmDistortForDisplay.distort(mPalmVeinRawDataBuffer3);
+                    ImageUtils.yuv2rgb(mPalmVeinRawDataBuffer3, mRgbPixels);
                     // Locks the bitmap because the UI thread sets it and onDestroy recycles it under
                     // the same lock.
                     synchronized (mPalmBitmap) {
