@@ -449,7 +449,6 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
     private void cleanState(){
         option = true;
         currentPhotoBase64 = null;
-        // 0 is STATE_NONE.
         currentState = STATE_NONE;
     }
 
