@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     private long mContext = 0;
 
 
-    private boolean option = true;
+    private boolean canDetect = true;
     private Thread mDetectThread;
     SurfaceTexture surfacetexture;
 
@@ -259,8 +259,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
         // Only one detection thread runs at a time. Frames that arrive while it is busy are still
         // drawn but get no detection. The flag is set back at the end of the thread on every path.
-        if (option) {
-            option = false;
+        if (canDetect) {
+            canDetect = false;
             mDetectThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                         });
                     }
 
-                        option = true;
+                        canDetect = true;
                 }
 
             });

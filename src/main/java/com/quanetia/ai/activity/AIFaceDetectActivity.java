@@ -79,7 +79,7 @@ public class AIFaceDetectActivity extends AIBaseActivity implements CameraPrevie
      * frame is rejected or back() runs, so one frame is processed at a time and no countdown
      * overlaps a capture.
      */
-    private boolean option = true;
+    private boolean canDetect = true;
     private int width;
     private byte[] rotateNV21;
     private byte[] bgr;
@@ -218,8 +218,8 @@ public class AIFaceDetectActivity extends AIBaseActivity implements CameraPrevie
 
 
     public void faceDetect(final byte[] data) {
-        if (option && isResume) {
-            option = false;
+        if (canDetect && isResume) {
+            canDetect = false;
             mSubscription = Observable
                     .create(new Observable.OnSubscribe<Boolean>() {
                         @Override
@@ -313,7 +313,7 @@ public class AIFaceDetectActivity extends AIBaseActivity implements CameraPrevie
                     .subscribe(new Action1<Boolean>() {
                         @Override
                         public void call(Boolean aBoolean) {
-                            // option stays false here, so no further frames are examined until
+                            // canDetect stays false here, so no further frames are examined until
                             // back() is called.
                             if (aBoolean) {
                                 frvDetect.setRect(null);
@@ -321,7 +321,7 @@ public class AIFaceDetectActivity extends AIBaseActivity implements CameraPrevie
                                 noHandler.sendEmptyMessage(NO_3);
                             } else {
                                 // Frame rejected: the next preview frame may be examined.
-                                option = true;
+                                canDetect = true;
                             }
 
                         }
@@ -329,7 +329,7 @@ public class AIFaceDetectActivity extends AIBaseActivity implements CameraPrevie
                         @Override
                         public void call(Throwable throwable) {
                             // A frame that failed is dropped like a rejected one.
-                            option = true;
+                            canDetect = true;
                         }
                     });
         }
@@ -341,7 +341,7 @@ public class AIFaceDetectActivity extends AIBaseActivity implements CameraPrevie
     public void back() {
         setUIVisible(View.VISIBLE);
         jCameraView.cancle();
-        option = true;
+        canDetect = true;
     }
 
     /**

@@ -138,7 +138,7 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
     private byte[] rotateNV21;
     private int width;
     private int height;
-    private boolean option = true;
+    private boolean canDetect = true;
     private AIFaceCompareService faceCompareService;
     private String currentPhotoBase64;
     private Subscription mSubscription;
@@ -447,7 +447,7 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
     }
 
     private void cleanState(){
-        option = true;
+        canDetect = true;
         currentPhotoBase64 = null;
         currentState = STATE_NONE;
     }
@@ -466,19 +466,19 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
         ScreenWidth = wm.getDefaultDisplay().getWidth();
         ScreenHeight = wm.getDefaultDisplay().getHeight();
         jCameraView.onResume();
-        option = true;
+        canDetect = true;
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         jCameraView.onPause();
-        // Unsubscribing drops a detection in progress, and option stays false until onResume sets
+        // Unsubscribing drops a detection in progress, and canDetect stays false until onResume sets
         // it back to true.
         if(null != mSubscription && !mSubscription.isUnsubscribed()){
             mSubscription.unsubscribe();
         }
-        option = false;
+        canDetect = false;
     }
 
     @Override
@@ -587,10 +587,10 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
 
 
     public void faceDetect(final byte[] data) {
-        // option lets only one frame be processed at a time, and frames arriving while it is false
+        // canDetect lets only one frame be processed at a time, and frames arriving while it is false
         // are dropped. The subscriber sets it back to true unless a comparison has started.
-        if (option) {
-            option = false;
+        if (canDetect) {
+            canDetect = false;
             mSubscription = Observable.create(new Observable.OnSubscribe<Bitmap>() {
                 @Override
                 public void call(Subscriber<? super Bitmap> subscriber) {
@@ -686,23 +686,23 @@ public class AIIDCardRecognizeActivity extends AIBaseActivity implements  Camera
                                 if(null != currentPhotoBase64 && currentState == STATE_COMPARE && !isVerifyFinger){
                                     // The first three detected faces are stored and detection is
                                     // re-armed. The fourth starts the comparison instead of being
-                                    // stored, and option stays false so no frames are processed
+                                    // stored, and canDetect stays false so no frames are processed
                                     // until cleanState or onResume sets it again.
                                     if(capturePicList.size() < MAX_COMPARE_TIMES){
-                                        option = true;
+                                        canDetect = true;
                                         capturePicList.add(base64);
                                     }else {
                                         currentState = STATE_CAPTURE_FINISH;
                                         mHandler.obtainMessage(MSG_SHOW_LOADING, getString(R.string.str_idcard_comparing)).sendToTarget();
-                                        option = false;
+                                        canDetect = false;
                                         Log.e(TAG, "Into compareFace 222");
                                         compareFace(currentPhotoBase64, capturePicList, capturePicList.size() - 1, MAX_COMPARE_TIMES);
                                     }
                                 }else {
-                                    option = true;
+                                    canDetect = true;
                                 }
                             }else {
-                                option = true;
+                                canDetect = true;
                             }
                         }
                     });
