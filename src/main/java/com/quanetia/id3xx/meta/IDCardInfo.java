@@ -193,7 +193,7 @@ public class IDCardInfo {
 			setBirth(getBirthDay(text.substring(18, 26)));
 			setAddress(text.substring(26, 61).trim());
 			setId(text.substring(61, 79).trim());
-			setDepart(text.substring(79, 94).trim().trim());
+			setDepart(text.substring(79, 94).trim());
 			setValidityTime(getValidityTime(text.substring(94, 110)));
 		}
 	}
